@@ -1,0 +1,26 @@
+package punchy.client.renderer.layer;
+
+/**
+ * First-person item layer. Only its kind enum is used so far: the kind names are the keys of the
+ * tuning file's "item" map.
+ */
+public final class VanillaFirstPersonItemLayer {
+
+    private VanillaFirstPersonItemLayer() {
+    }
+
+    public enum ToolKind {
+        AXE,
+        PICKAXE,
+        HOE,
+        SHOVEL,
+        FULL_BLOCK,
+        BLOCK,
+        BUILDING_BLOCKS,
+        COLORED_BLOCKS,
+        NATURAL_BLOCKS,
+        FUNCTIONAL_BLOCKS,
+        INGREDIENT,
+        EMPTY_HAND
+    }
+}
