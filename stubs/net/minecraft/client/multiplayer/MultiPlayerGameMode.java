@@ -5,12 +5,14 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemUseAnimation;
 import net.minecraft.world.phys.BlockHitResult;
@@ -67,11 +69,15 @@ public class MultiPlayerGameMode {
         return InteractionResult.PASS;
     }
 
-    /** An item with a use animation (bow, shield, food, ...) starts being used. */
+    /** An item with a use animation (bow, shield, food, ...) starts being used; a loaded crossbow fires instead. */
     public InteractionResult useItem(Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
         if (spectator || stack.isEmpty() || stack.getUseAnimation() == ItemUseAnimation.NONE) {
             return InteractionResult.PASS;
+        }
+        if (Boolean.TRUE.equals(stack.get(DataComponents.CHARGED_PROJECTILES))) {
+            stack.set(DataComponents.CHARGED_PROJECTILES, null);
+            return InteractionResult.CONSUME;
         }
         player.startUsingItem(hand);
         return InteractionResult.CONSUME;
@@ -85,7 +91,12 @@ public class MultiPlayerGameMode {
     public void attack(Player player, Entity target) {
     }
 
+    /** A crossbow released after its whole use duration is loaded. */
     public void releaseUsingItem(Player player) {
+        ItemStack stack = player.getUseItem();
+        if (stack.getItem() instanceof CrossbowItem && player.getTicksUsingItem() >= stack.getUseDuration(player)) {
+            stack.set(DataComponents.CHARGED_PROJECTILES, true);
+        }
         player.releaseUsingItem();
     }
 }

@@ -14,6 +14,8 @@ public final class DataComponents {
     public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name");
     public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = register("enchantments");
     public static final DataComponentType<KineticWeapon> KINETIC_WEAPON = register("kinetic_weapon");
+    /** Here only whether a crossbow is loaded. */
+    public static final DataComponentType<Boolean> CHARGED_PROJECTILES = register("charged_projectiles");
 
     private DataComponents() {
     }

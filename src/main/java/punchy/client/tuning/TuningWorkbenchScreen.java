@@ -280,7 +280,6 @@ public final class TuningWorkbenchScreen extends Screen {
         // The order matters here: the profiles and the held kind must be known before the sliders
         // load, and the layout runs last because it depends on which rows are hidden.
         normalizeScopeForTarget();
-        hasUnsavedProfileChanges = false;
         refreshProfiles(true);
         autoKindFromHeldItem();
         refreshHeaderButtons();

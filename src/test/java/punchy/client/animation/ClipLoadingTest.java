@@ -1,0 +1,87 @@
+package punchy.client.animation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import punchy.GameHarness;
+import punchy.client.animation.data.AnimationClip;
+
+class ClipLoadingTest extends GameHarness {
+    private static final String PACK = "clip_test_pack";
+
+    private static void writePackFile(String path, String content) throws IOException {
+        Path file = gameDir.resolve("resourcepacks").resolve(PACK).resolve("assets").resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, content);
+    }
+
+    @AfterEach
+    void removePack() throws IOException {
+        Path pack = gameDir.resolve("resourcepacks").resolve(PACK);
+        if (Files.exists(pack)) {
+            try (Stream<Path> files = Files.walk(pack)) {
+                for (Path file : files.sorted(Comparator.reverseOrder()).toList()) {
+                    Files.delete(file);
+                }
+            }
+            mc.reloadResources();
+        }
+    }
+
+    @Test
+    void reloadLoadsThirdPersonClipsFromModAndPacks() throws IOException {
+        assertNotNull(PunchyThirdPersonAnimationManager.getClip("third_person_swing"));
+        assertNull(PunchyThirdPersonAnimationManager.getClip("tp_wave"));
+
+        writePackFile("punchy/animations_3p/wave.animation.json", """
+                {"animations": {
+                  "tp_wave": {"animation_length": 1.0, "loop": true,
+                              "bones": {"right_arm": {"rotation": {"0.0": [0, 0, 0], "1.0": [0, 0, 90]}}}},
+                  "third_person_swing": {"animation_length": 0.8,
+                              "bones": {"right_arm": {"rotation": {"0.0": [0, 0, 0], "0.8": [-60, 0, 0]}}}}}}
+                """);
+        mc.reloadResources();
+
+        AnimationClip wave = PunchyThirdPersonAnimationManager.getClip("tp_wave");
+        assertNotNull(wave);
+        assertTrue(wave.isLoop());
+        assertTrue(wave.getTracks().containsKey("right_arm"));
+        assertEquals(0.8F, PunchyThirdPersonAnimationManager.getClip("third_person_swing").getLength());
+    }
+
+    @Test
+    void packRedefiningTheAttackClipGivesTheVariantTheAttackPlays() throws IOException {
+        writePackFile("punchy/animations/player.animation.json", """
+                {"animations": {"attack": {"animation_length": 0.6,
+                  "bones": {"right_arm": {"rotation": {"0.0": [0, 0, 0], "0.6": [-90, 0, 0]}}}}}}
+                """);
+        mc.reloadResources();
+
+        holdAndSettle(InteractionHand.MAIN_HAND, Items.IRON_SWORD);
+        mc.options.keyAttack.click();
+        tick(1);
+        AnimationClip playing = PunchyAnimationManager.POSE_HANDLER.getCurrentClip();
+        assertEquals("attack", playing.getName());
+        assertEquals(0.6F, playing.getLength());
+        // The variant is laid over the bundled clip: the bone the pack leaves out stays.
+        assertTrue(playing.getTracks().containsKey("left_arm"));
+
+        var bundled = PunchyAnimationManager.resolveNamedClipWithSource("attack", mc, InteractionHand.MAIN_HAND, "punchy_default");
+        assertEquals(1.5F, bundled.clip().getLength());
+        var variant = PunchyAnimationManager.resolveNamedClipWithSource("attack", mc, InteractionHand.MAIN_HAND, "pack:" + PACK);
+        assertEquals("pack:" + PACK, variant.optionId());
+    }
+}

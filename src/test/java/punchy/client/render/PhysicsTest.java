@@ -1,0 +1,114 @@
+package punchy.client.render;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.item.Items;
+import org.joml.Quaternionf;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import punchy.GameHarness;
+import punchy.config.PunchyConfig;
+
+class PhysicsTest extends GameHarness {
+    private static final String PACK = "physics_test_pack";
+
+    @AfterEach
+    void removePack() throws IOException {
+        Path pack = gameDir.resolve("resourcepacks").resolve(PACK);
+        if (Files.exists(pack)) {
+            try (Stream<Path> files = Files.walk(pack)) {
+                for (Path file : files.sorted(Comparator.reverseOrder()).toList()) {
+                    Files.delete(file);
+                }
+            }
+            mc.reloadResources();
+        }
+    }
+
+    /** Frames at a screen's pace: the springs integrate over wall-clock time. */
+    private static void frames(int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            Thread.sleep(16);
+            tick(1);
+        }
+    }
+
+    /** Whether the item of that arm was drawn with the arm's own pose in the last frame. */
+    private static boolean itemFollowsArm(HumanoidArm arm) {
+        var renderer = mc.gameRenderer.itemInHandRenderer;
+        return renderer.lastItemPoses.get(arm).equals(renderer.lastArmPoses.get(arm), 1.0e-4f);
+    }
+
+    /** Degrees the right hand's item is turned away from its arm in the last frame. */
+    private static float itemTurnFromArm() {
+        var renderer = mc.gameRenderer.itemInHandRenderer;
+        Quaternionf arm = renderer.lastArmPoses.get(HumanoidArm.RIGHT).getNormalizedRotation(new Quaternionf());
+        Quaternionf item = renderer.lastItemPoses.get(HumanoidArm.RIGHT).getNormalizedRotation(new Quaternionf());
+        return (float) Math.toDegrees(arm.difference(item).angle());
+    }
+
+    @Test
+    void pickaxeWithPendulumModeSwingsAfterCameraTurn() throws Exception {
+        // A stiff, well damped pendulum that ignores the walk sway settles soon after the hand equip.
+        Path tuning = gameDir.resolve("resourcepacks").resolve(PACK).resolve("assets/punchy/default_tuning.json");
+        Files.createDirectories(tuning.getParent());
+        Files.writeString(tuning, """
+                {"item": {"PICKAXE": {"physics": {"name": "FORWARD_PENDULUM", "gravity": 100, "speed": 0.2, "motionSens": 0}}}}
+                """);
+        mc.reloadResources();
+
+        holdAndSettle(InteractionHand.MAIN_HAND, Items.IRON_PICKAXE);
+        frames(30);
+        float before = itemTurnFromArm();
+
+        mc.player.setXRot(40.0F);
+        frames(10);
+        float after = itemTurnFromArm();
+        assertTrue(after > before + 10.0f, "the pickaxe swings away from the arm: " + before + " then " + after);
+    }
+
+    @Test
+    void slimeBallAndSlimeBlockSquashOnJump() throws Exception {
+        hold(InteractionHand.OFF_HAND, Items.SLIME_BLOCK);
+        holdAndSettle(InteractionHand.MAIN_HAND, Items.SLIME_BALL);
+        assertTrue(itemFollowsArm(HumanoidArm.RIGHT));
+        assertTrue(itemFollowsArm(HumanoidArm.LEFT));
+
+        mc.player.onGround = false;
+        mc.player.setDeltaMovement(0.0, 0.42, 0.0);
+        frames(3);
+        assertFalse(itemFollowsArm(HumanoidArm.RIGHT), "slime ball squashed");
+        assertFalse(itemFollowsArm(HumanoidArm.LEFT), "slime block squashed");
+    }
+
+    @Test
+    void heldMaceMovesMacePhysicsUnlessNativeItemPhysicsDisabled() {
+        holdAndSettle(InteractionHand.MAIN_HAND, Items.MACE);
+        MacePhysics mace = MacePhysics.get();
+
+        PunchyConfig.Data data = PunchyConfig.snapshot();
+        data.disableNativeItemPhysics = true;
+        PunchyConfig.applyAndSave(data);
+        float frozen = mace.getRoll(HumanoidArm.RIGHT, 1.0F);
+        mc.player.setYRot(mc.player.getYRot() + 40.0F);
+        tick(3);
+        assertEquals(frozen, mace.getRoll(HumanoidArm.RIGHT, 1.0F));
+
+        PunchyConfig.applyAndSave(new PunchyConfig.Data());
+        mc.player.setYRot(mc.player.getYRot() + 40.0F);
+        tick(3);
+        assertNotEquals(frozen, mace.getRoll(HumanoidArm.RIGHT, 1.0F), "the mace head trails the turn");
+    }
+}

@@ -1,0 +1,83 @@
+package punchy.client.state;
+
+import static com.mojang.blaze3d.platform.InputConstants.KEY_W;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import punchy.GameHarness;
+import punchy.config.PunchyConfig;
+
+class CrawlClimbTest extends GameHarness {
+    /** Lets a hand equip left over from an earlier test's items finish. */
+    @BeforeEach
+    void settle() {
+        tick(40);
+    }
+
+    @AfterEach
+    void releaseKeysAndConfig() {
+        mc.keyRelease(KEY_W);
+        PunchyConfig.applyAndSave(new PunchyConfig.Data());
+    }
+
+    @Test
+    void crawlingLoopsCrawlWhileMovingAndStopsWhenThePlayerStops() {
+        mc.player.visuallySwimming = true;
+        tick(1);
+        assertNull(swimClip());
+
+        mc.keyPress(KEY_W);
+        tick(30);
+        assertEquals("crawl", swimClip());
+
+        mc.keyRelease(KEY_W);
+        tick(1);
+        assertNull(swimClip());
+    }
+
+    @Test
+    void climbingLoopsClimbWhileMovingAndStopsWhenThePlayerStops() {
+        mc.player.onClimbable = true;
+        tick(1);
+        assertNull(swimClip());
+
+        mc.keyPress(KEY_W);
+        tick(30);
+        assertEquals("climb", swimClip());
+
+        mc.keyRelease(KEY_W);
+        tick(1);
+        assertNull(swimClip());
+    }
+
+    @Test
+    void crawlAndClimbRules() {
+        // Sliding down a ladder without a key counts as climbing.
+        mc.player.onClimbable = true;
+        mc.player.onGround = false;
+        mc.player.setDeltaMovement(0.0, -0.15, 0.0);
+        tick(2);
+        assertEquals("climb", swimClip());
+        mc.player.onClimbable = false;
+        tick(1);
+        assertNull(swimClip());
+
+        // The options turn both off.
+        PunchyConfig.Data data = new PunchyConfig.Data();
+        data.enableCrawlAnimation = false;
+        data.enableClimbAnimation = false;
+        PunchyConfig.applyAndSave(data);
+        mc.keyPress(KEY_W);
+        mc.player.visuallySwimming = true;
+        tick(2);
+        assertNull(swimClip());
+        mc.player.visuallySwimming = false;
+        mc.player.onClimbable = true;
+        tick(2);
+        assertNull(swimClip());
+    }
+}

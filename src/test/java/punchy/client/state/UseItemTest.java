@@ -1,0 +1,55 @@
+package punchy.client.state;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import punchy.GameHarness;
+import punchy.client.animation.PunchyAnimationManager;
+
+class UseItemTest extends GameHarness {
+    @BeforeEach
+    void aimAtAStoneBlock() {
+        BlockPos pos = new BlockPos(0, 1, 1);
+        mc.level.setBlockAndUpdate(pos, Blocks.STONE.defaultBlockState());
+        mc.hitResult = new BlockHitResult(new Vec3(0.5, 1.5, 1.0), Direction.NORTH, pos);
+    }
+
+    @Test
+    void usingAPickaxeOnABlockPlaysMiningUseForwardOnce() {
+        holdAndSettle(InteractionHand.MAIN_HAND, Items.IRON_PICKAXE);
+        mc.options.keyUse.click();
+        tick(1);
+        assertEquals("mining_use_foward", poseClip());
+        tick(20);
+        assertNull(poseClip());
+    }
+
+    @Test
+    void aPlainItemInteractsAndTheClipPlaysOnTheHandThatUsedIt() {
+        holdAndSettle(InteractionHand.MAIN_HAND, Items.STICK);
+        mc.options.keyUse.click();
+        tick(1);
+        assertEquals("interact", poseClip());
+        assertEquals(HumanoidArm.RIGHT, PunchyAnimationManager.POSE_HANDLER.getActiveArm());
+        tick(20);
+
+        mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        holdAndSettle(InteractionHand.OFF_HAND, Items.IRON_PICKAXE);
+        mc.options.keyUse.click();
+        tick(1);
+        assertEquals("mining_use_foward", poseClip());
+        assertEquals(HumanoidArm.LEFT, PunchyAnimationManager.POSE_HANDLER.getActiveArm());
+    }
+}
