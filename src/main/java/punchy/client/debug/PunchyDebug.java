@@ -12,8 +12,4 @@ public final class PunchyDebug {
     public static void setDebugPositionEnabled(boolean enabled) {
         debugPositionEnabled = enabled;
     }
-
-    public static boolean isDebugPositionEnabled() {
-        return debugPositionEnabled;
-    }
 }

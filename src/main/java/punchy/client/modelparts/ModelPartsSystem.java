@@ -29,12 +29,4 @@ public final class ModelPartsSystem {
     public void onResourceReload(ResourceManager manager) {
         resourcePackPartsEnabled = !PunchyConfig.disableResourcePackModelParts();
     }
-
-    public boolean isResourcePackPartsEnabled() {
-        return resourcePackPartsEnabled;
-    }
-
-    public boolean isGlowEnabled() {
-        return glowEnabled;
-    }
 }

@@ -26,8 +26,4 @@ public class SweatStateMachine {
     public static boolean isWet() {
         return wet;
     }
-
-    public static boolean isSoaked() {
-        return soaked;
-    }
 }

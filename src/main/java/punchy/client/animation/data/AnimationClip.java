@@ -109,16 +109,8 @@ public class AnimationClip {
         this.holdOnLastFrame = holdOnLastFrame;
     }
 
-    public boolean isLengthDefined() {
-        return lengthDefined;
-    }
-
     public void setLengthDefined(boolean lengthDefined) {
         this.lengthDefined = lengthDefined;
-    }
-
-    public boolean isLoopDefined() {
-        return loopDefined;
     }
 
     public void setLoopDefined(boolean loopDefined) {
