@@ -4,8 +4,7 @@ package net.minecraft.world;
 public enum InteractionResult {
     SUCCESS(true),
     CONSUME(true),
-    PASS(false),
-    FAIL(false);
+    PASS(false);
 
     private final boolean consumesAction;
 

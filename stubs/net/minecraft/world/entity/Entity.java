@@ -165,10 +165,6 @@ public abstract class Entity {
         return swimming;
     }
 
-    public boolean isVisuallySwimming() {
-        return visuallySwimming;
-    }
-
     public boolean isVisuallyCrawling() {
         return visuallySwimming && !inWater;
     }
@@ -187,10 +183,6 @@ public abstract class Entity {
 
     public boolean isNoGravity() {
         return noGravity;
-    }
-
-    public int getRemainingFireTicks() {
-        return remainingFireTicks;
     }
 
     public void setRemainingFireTicks(int ticks) {

@@ -1,8 +1,6 @@
 // Stand-in for the game: a one-line text field keeping its text.
 package net.minecraft.client.gui.components;
 
-import java.util.function.Consumer;
-
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.gui.Font;
@@ -13,7 +11,6 @@ public class EditBox extends AbstractWidget {
     private final Font font;
     private String value = "";
     private int maxLength = 32;
-    private Consumer<String> responder;
 
     public EditBox(Font font, int x, int y, int width, int height, Component narration) {
         super(x, y, width, height, narration);
@@ -32,18 +29,7 @@ public class EditBox extends AbstractWidget {
     }
 
     public void setValue(String text) {
-        String next = text.length() > maxLength ? text.substring(0, maxLength) : text;
-        if (next.equals(value)) {
-            return;
-        }
-        value = next;
-        if (responder != null) {
-            responder.accept(value);
-        }
-    }
-
-    public void setResponder(Consumer<String> responder) {
-        this.responder = responder;
+        value = text.length() > maxLength ? text.substring(0, maxLength) : text;
     }
 
     /** Typed characters are appended while the box has focus. */

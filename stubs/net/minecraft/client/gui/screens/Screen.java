@@ -71,11 +71,6 @@ public abstract class Screen {
         return widget;
     }
 
-    protected <T extends AbstractWidget> T addWidget(T widget) {
-        children.add(widget);
-        return widget;
-    }
-
     protected void removeWidget(AbstractWidget widget) {
         renderables.remove(widget);
         children.remove(widget);
