@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.Items;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
@@ -28,19 +27,19 @@ class BlacklistTest extends GameHarness {
         holdAndSettle(InteractionHand.MAIN_HAND, Items.DIAMOND_SWORD);
         attack();
         assertNull(poseClip());
-        Matrix4f blacklistedPose = rightArm();
+        Matrix4f blacklistedPose = rightArmPose();
         PunchyConfig.Data modOff = PunchyConfig.snapshot();
         modOff.enableMod = false;
         PunchyConfig.applyAndSave(modOff);
         mc.renderFrame(1.0F);
-        assertEquals(rightArm(), blacklistedPose, "the frame with the mod off");
+        assertEquals(rightArmPose(), blacklistedPose, "the frame with the mod off");
 
         blacklist("minecraft:diamond_*", false);
         holdAndSettle(InteractionHand.MAIN_HAND, Items.IRON_SWORD);
         attack();
         assertNotNull(poseClip());
         assertTrue(poseClip().startsWith("attack"), poseClip());
-        assertNotEquals(blacklistedPose, rightArm());
+        assertNotEquals(blacklistedPose, rightArmPose());
 
         blacklist("minecraft:iron_sword", false);
         tick(1);
@@ -62,18 +61,9 @@ class BlacklistTest extends GameHarness {
     }
 
     private static void blacklist(String entry, boolean dualHanded) {
-        PunchyConfig.Data data = new PunchyConfig.Data();
-        data.itemBlacklist.add(entry);
-        data.blacklistApplyDualHanded.put(entry, dualHanded);
-        PunchyConfig.applyAndSave(data);
-    }
-
-    private static Matrix4f rightArm() {
-        return new Matrix4f(mc.gameRenderer.itemInHandRenderer.lastArmPoses.get(HumanoidArm.RIGHT));
-    }
-
-    private static void attack() {
-        mc.options.keyAttack.click();
-        tick(1);
+        config(data -> {
+            data.itemBlacklist.add(entry);
+            data.blacklistApplyDualHanded.put(entry, dualHanded);
+        });
     }
 }

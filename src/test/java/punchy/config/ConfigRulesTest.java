@@ -78,17 +78,15 @@ class ConfigRulesTest extends GameHarness {
     }
 
     private static void nonDefaultLive() {
-        PunchyConfig.Data data = new PunchyConfig.Data();
-        data.enableMod = false;
-        data.animationSpeed = 2.0f;
-        data.itemBlacklist.add("minecraft:stone");
-        PunchyConfig.applyAndSave(data);
+        config(data -> {
+            data.enableMod = false;
+            data.animationSpeed = 2.0f;
+            data.itemBlacklist.add("minecraft:stone");
+        });
     }
 
     private static void blacklist(String... entries) {
-        PunchyConfig.Data data = new PunchyConfig.Data();
-        data.itemBlacklist.addAll(List.of(entries));
-        PunchyConfig.applyAndSave(data);
+        config(data -> data.itemBlacklist.addAll(List.of(entries)));
     }
 
     private static boolean blacklisted(Item item) {

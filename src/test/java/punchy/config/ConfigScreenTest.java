@@ -78,13 +78,13 @@ class ConfigScreenTest extends GameHarness {
 
     @Test
     void resetButtonsRestoreTheResetValues() {
-        PunchyConfig.Data changed = new PunchyConfig.Data();
-        changed.disableNativeItemPhysics = true;
-        changed.disableArmPhysics = true;
-        changed.enableMod = false;
-        changed.animationSpeed = 2.0f;
-        changed.itemBlacklist.add("minecraft:stone");
-        PunchyConfig.applyAndSave(changed);
+        config(changed -> {
+            changed.disableNativeItemPhysics = true;
+            changed.disableArmPhysics = true;
+            changed.enableMod = false;
+            changed.animationSpeed = 2.0f;
+            changed.itemBlacklist.add("minecraft:stone");
+        });
 
         openWithF8();
         click(widget("Physics"));
@@ -189,9 +189,5 @@ class ConfigScreenTest extends GameHarness {
         for (char c : text.toCharArray()) {
             mc.charTyped(c);
         }
-    }
-
-    private static void click(AbstractWidget w) {
-        mc.mouseClick(w.getX() + w.getWidth() / 2, w.getY() + w.getHeight() / 2, 0);
     }
 }

@@ -8,16 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import punchy.GameHarness;
@@ -26,19 +21,6 @@ import punchy.client.animation.data.BoneTrack;
 
 class AnimationRulesTest extends GameHarness {
     private static final String PACK = "broken_clip_pack";
-
-    @AfterEach
-    void removePack() throws IOException {
-        Path pack = gameDir.resolve("resourcepacks").resolve(PACK);
-        if (Files.exists(pack)) {
-            try (Stream<Path> files = Files.walk(pack)) {
-                for (Path file : files.sorted(Comparator.reverseOrder()).toList()) {
-                    Files.delete(file);
-                }
-            }
-            mc.reloadResources();
-        }
-    }
 
     @Test
     void mergeLaysOverlayOverBaseAndEffectsFollowTheTimeline() {
@@ -93,14 +75,11 @@ class AnimationRulesTest extends GameHarness {
 
     @Test
     void malformedAnimationFilesAreSkippedAndOtherClipsStillLoad() throws IOException {
-        Path assets = gameDir.resolve("resourcepacks").resolve(PACK).resolve("assets");
-        Files.createDirectories(assets.resolve("punchy/animations"));
-        Files.createDirectories(assets.resolve("punchy/animations_3p"));
-        Files.writeString(assets.resolve("punchy/animations/player.animation.json"), "{\"animations\": {\"attack\": ");
-        Files.writeString(assets.resolve("punchy/animations/extra.animation.json"),
+        writePackFile(PACK, "punchy/animations/player.animation.json", "{\"animations\": {\"attack\": ");
+        writePackFile(PACK, "punchy/animations/extra.animation.json",
                 "{\"animations\": {\"pack_extra\": {\"animation_length\": 0.5, \"bones\": {}}}}");
-        Files.writeString(assets.resolve("punchy/animations_3p/broken.animation.json"), "not json at all");
-        Files.writeString(assets.resolve("punchy/animations_3p/ok.animation.json"),
+        writePackFile(PACK, "punchy/animations_3p/broken.animation.json", "not json at all");
+        writePackFile(PACK, "punchy/animations_3p/ok.animation.json",
                 "{\"animations\": {\"tp_ok\": {\"animation_length\": 0.5, \"bones\": {}}}}");
 
         mc.reloadResources();

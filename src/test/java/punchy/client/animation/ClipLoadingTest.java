@@ -6,14 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Items;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import punchy.GameHarness;
@@ -22,31 +17,12 @@ import punchy.client.animation.data.AnimationClip;
 class ClipLoadingTest extends GameHarness {
     private static final String PACK = "clip_test_pack";
 
-    private static void writePackFile(String path, String content) throws IOException {
-        Path file = gameDir.resolve("resourcepacks").resolve(PACK).resolve("assets").resolve(path);
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, content);
-    }
-
-    @AfterEach
-    void removePack() throws IOException {
-        Path pack = gameDir.resolve("resourcepacks").resolve(PACK);
-        if (Files.exists(pack)) {
-            try (Stream<Path> files = Files.walk(pack)) {
-                for (Path file : files.sorted(Comparator.reverseOrder()).toList()) {
-                    Files.delete(file);
-                }
-            }
-            mc.reloadResources();
-        }
-    }
-
     @Test
     void reloadLoadsThirdPersonClipsFromModAndPacks() throws IOException {
         assertNotNull(PunchyThirdPersonAnimationManager.getClip("third_person_swing"));
         assertNull(PunchyThirdPersonAnimationManager.getClip("tp_wave"));
 
-        writePackFile("punchy/animations_3p/wave.animation.json", """
+        writePackFile(PACK, "punchy/animations_3p/wave.animation.json", """
                 {"animations": {
                   "tp_wave": {"animation_length": 1.0, "loop": true,
                               "bones": {"right_arm": {"rotation": {"0.0": [0, 0, 0], "1.0": [0, 0, 90]}}}},
@@ -64,15 +40,14 @@ class ClipLoadingTest extends GameHarness {
 
     @Test
     void packRedefiningTheAttackClipGivesTheVariantTheAttackPlays() throws IOException {
-        writePackFile("punchy/animations/player.animation.json", """
+        writePackFile(PACK, "punchy/animations/player.animation.json", """
                 {"animations": {"attack": {"animation_length": 0.6,
                   "bones": {"right_arm": {"rotation": {"0.0": [0, 0, 0], "0.6": [-90, 0, 0]}}}}}}
                 """);
         mc.reloadResources();
 
         holdAndSettle(InteractionHand.MAIN_HAND, Items.IRON_SWORD);
-        mc.options.keyAttack.click();
-        tick(1);
+        attack();
         AnimationClip playing = PunchyAnimationManager.POSE_HANDLER.getCurrentClip();
         assertEquals("attack", playing.getName());
         assertEquals(0.6F, playing.getLength());

@@ -9,7 +9,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.Items;
 import org.joml.Matrix4f;
-import org.joml.Quaternionf;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -21,10 +20,7 @@ class ArmFrameTest extends GameHarness {
 
     /** Degrees the right arm of the last frame is turned away from the given pose. */
     private static float turnFrom(Matrix4f rest) {
-        Matrix4f now = mc.gameRenderer.itemInHandRenderer.lastArmPoses.get(HumanoidArm.RIGHT);
-        Quaternionf a = rest.getNormalizedRotation(new Quaternionf());
-        Quaternionf b = now.getNormalizedRotation(new Quaternionf());
-        return (float) Math.toDegrees(a.difference(b).angle());
+        return turnBetween(rest, mc.gameRenderer.itemInHandRenderer.lastArmPoses.get(HumanoidArm.RIGHT));
     }
 
     @AfterEach
@@ -39,7 +35,7 @@ class ArmFrameTest extends GameHarness {
         MovementStateMachine.APPLY_TO_ARMS = false;
         holdAndSettle(InteractionHand.MAIN_HAND, Items.IRON_SWORD);
         TransformablePart rightArm = (TransformablePart) mc.gameRenderer.itemInHandRenderer.armParts.get("right_arm");
-        Matrix4f rest = new Matrix4f(mc.gameRenderer.itemInHandRenderer.lastArmPoses.get(HumanoidArm.RIGHT));
+        Matrix4f rest = rightArmPose();
         assertNull(rightArm.punchy$getExplicitTransform());
 
         mc.options.keyAttack.click();

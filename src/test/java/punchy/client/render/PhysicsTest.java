@@ -5,17 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
-
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.Items;
-import org.joml.Quaternionf;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import punchy.GameHarness;
@@ -23,19 +15,6 @@ import punchy.config.PunchyConfig;
 
 class PhysicsTest extends GameHarness {
     private static final String PACK = "physics_test_pack";
-
-    @AfterEach
-    void removePack() throws IOException {
-        Path pack = gameDir.resolve("resourcepacks").resolve(PACK);
-        if (Files.exists(pack)) {
-            try (Stream<Path> files = Files.walk(pack)) {
-                for (Path file : files.sorted(Comparator.reverseOrder()).toList()) {
-                    Files.delete(file);
-                }
-            }
-            mc.reloadResources();
-        }
-    }
 
     /** Frames at a screen's pace: the springs integrate over wall-clock time. */
     private static void frames(int count) throws InterruptedException {
@@ -53,18 +32,14 @@ class PhysicsTest extends GameHarness {
 
     /** Degrees the right hand's item is turned away from its arm in the last frame. */
     private static float itemTurnFromArm() {
-        var renderer = mc.gameRenderer.itemInHandRenderer;
-        Quaternionf arm = renderer.lastArmPoses.get(HumanoidArm.RIGHT).getNormalizedRotation(new Quaternionf());
-        Quaternionf item = renderer.lastItemPoses.get(HumanoidArm.RIGHT).getNormalizedRotation(new Quaternionf());
-        return (float) Math.toDegrees(arm.difference(item).angle());
+        var poses = mc.gameRenderer.itemInHandRenderer;
+        return turnBetween(poses.lastArmPoses.get(HumanoidArm.RIGHT), poses.lastItemPoses.get(HumanoidArm.RIGHT));
     }
 
     @Test
     void pickaxeWithPendulumModeSwingsAfterCameraTurn() throws Exception {
         // A stiff, well damped pendulum that ignores the walk sway settles soon after the hand equip.
-        Path tuning = gameDir.resolve("resourcepacks").resolve(PACK).resolve("assets/punchy/default_tuning.json");
-        Files.createDirectories(tuning.getParent());
-        Files.writeString(tuning, """
+        writePackFile(PACK, "punchy/default_tuning.json", """
                 {"item": {"PICKAXE": {"physics": {"name": "FORWARD_PENDULUM", "gravity": 100, "speed": 0.2, "motionSens": 0}}}}
                 """);
         mc.reloadResources();

@@ -4,19 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.EntityHitResult;
-import net.minecraft.world.phys.Vec3;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -35,35 +27,12 @@ class AttackTest extends GameHarness {
               "tc_critical": {"animation_length": 0.5, "bones": {"right_arm": {"rotation": [-80, 0, 0]}}}}}
             """;
 
-    private static Path pack() {
-        return gameDir.resolve("resourcepacks/tcombat_attack");
-    }
-
     @BeforeEach
     void aimAtAMobAndAddPack() throws IOException {
-        mc.hitResult = new EntityHitResult(new Entity(mc.level) {
-        }, new Vec3(0.5, 1.5, 2.0));
-        Path assets = pack().resolve("assets/punchy");
-        Files.createDirectories(assets.resolve("animations"));
-        Files.writeString(assets.resolve("default_tuning.json"), TUNING);
-        Files.writeString(assets.resolve("animations/tcombat.animation.json"), CLIPS);
+        aimAtAMob();
+        writePackFile("tcombat_attack", "punchy/default_tuning.json", TUNING);
+        writePackFile("tcombat_attack", "punchy/animations/tcombat.animation.json", CLIPS);
         mc.reloadResources();
-    }
-
-    @AfterEach
-    void removePack() throws IOException {
-        try (Stream<Path> files = Files.walk(pack())) {
-            for (Path file : files.sorted(Comparator.reverseOrder()).toList()) {
-                Files.delete(file);
-            }
-        }
-        mc.reloadResources();
-    }
-
-    private static String attack() {
-        mc.options.keyAttack.click();
-        tick(1);
-        return poseClip();
     }
 
     @Test

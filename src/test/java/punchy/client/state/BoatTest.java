@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
-import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -38,11 +37,6 @@ class BoatTest extends GameHarness {
         PunchyConfig.applyAndSave(new PunchyConfig.Data());
         mc.player.vehicle = null;
         tick(1);
-    }
-
-    private static void board() {
-        mc.player.vehicle = new AbstractBoat(mc.level) {
-        };
     }
 
     @Test
@@ -105,9 +99,7 @@ class BoatTest extends GameHarness {
         assertFalse(BoatPaddleInHandRenderer.isActive(HumanoidArm.LEFT));
 
         // The option turns rowing and paddles off.
-        PunchyConfig.Data data = new PunchyConfig.Data();
-        data.disableBoatFirstPersonAnimations = true;
-        PunchyConfig.applyAndSave(data);
+        config(data -> data.disableBoatFirstPersonAnimations = true);
         board();
         mc.keyPress(KEY_W);
         tick(2);

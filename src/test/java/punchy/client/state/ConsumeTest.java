@@ -16,9 +16,7 @@ import punchy.config.PunchyConfig;
 class ConsumeTest extends GameHarness {
     @AfterEach
     void restore() throws InterruptedException {
-        mc.options.keyUse.setDown(false);
-        // Lets the 250 ms (real time) use-swing guard expire, so the next test's first attack counts.
-        Thread.sleep(300);
+        releaseUseAfterGuard();
         PunchyConfig.applyAndSave(new PunchyConfig.Data());
     }
 
@@ -56,9 +54,7 @@ class ConsumeTest extends GameHarness {
         tick(1);
         assertNull(poseClip());
 
-        PunchyConfig.Data config = new PunchyConfig.Data();
-        config.itemBlacklist.add("minecraft:apple");
-        PunchyConfig.applyAndSave(config);
+        config(data -> data.itemBlacklist.add("minecraft:apple"));
         mc.options.keyUse.setDown(true);
         tick(5);
         assertTrue(mc.player.isUsingItem());

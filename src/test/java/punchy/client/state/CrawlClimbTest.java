@@ -67,10 +67,10 @@ class CrawlClimbTest extends GameHarness {
         assertNull(swimClip());
 
         // The options turn both off.
-        PunchyConfig.Data data = new PunchyConfig.Data();
-        data.enableCrawlAnimation = false;
-        data.enableClimbAnimation = false;
-        PunchyConfig.applyAndSave(data);
+        config(data -> {
+            data.enableCrawlAnimation = false;
+            data.enableClimbAnimation = false;
+        });
         mc.keyPress(KEY_W);
         mc.player.visuallySwimming = true;
         tick(2);

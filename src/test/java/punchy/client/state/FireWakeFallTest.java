@@ -4,12 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -17,38 +12,22 @@ import punchy.GameHarness;
 import punchy.client.animation.PunchyAnimationManager;
 
 class FireWakeFallTest extends GameHarness {
-    private Path pack;
-
     @BeforeEach
     void settle() {
         // Lets a clip an earlier test left running end.
         tick(20);
     }
 
-    @AfterEach
-    void removePack() throws IOException {
-        if (pack != null) {
-            try (Stream<Path> files = Files.walk(pack)) {
-                for (Path file : files.sorted(Comparator.reverseOrder()).toList()) {
-                    Files.delete(file);
-                }
-            }
-            mc.reloadResources();
-        }
-    }
-
     /** The bundled clips hold no "falling"; a pack gives the type's clip and a default entry for falls of 5+ blocks. */
-    private void addFallingPack() throws IOException {
-        pack = gameDir.resolve("resourcepacks").resolve("titems_falling");
-        Path assets = Files.createDirectories(pack.resolve("assets/punchy/animations")).getParent();
-        Files.writeString(assets.resolve("animations/falling.animation.json"), """
+    private static void addFallingPack() throws IOException {
+        writePackFile("titems_falling", "punchy/animations/falling.animation.json", """
                 {"format_version": "1.8.0", "animations": {
                   "falling": {"animation_length": 1.0, "loop": true, "effects": "dual_handed",
                     "bones": {"right_arm": {"rotation": [-45, 0, 0]}, "left_arm": {"rotation": [-45, 0, 0]}}},
                   "falling_far": {"animation_length": 1.0, "loop": true, "effects": "dual_handed",
                     "bones": {"right_arm": {"rotation": [-90, 0, 0]}, "left_arm": {"rotation": [-90, 0, 0]}}}}}
                 """);
-        Files.writeString(assets.resolve("default_tuning.json"), """
+        writePackFile("titems_falling", "punchy/default_tuning.json", """
                 {"default_animations": [{"type": "falling", "min_blocks": 5, "name": "falling_far"}]}
                 """);
         mc.reloadResources();
@@ -128,11 +107,7 @@ class FireWakeFallTest extends GameHarness {
         mc.player.onGround = true;
         tick(1);
 
-        // A swing within 250 ms (real time) of a use counts as part of that use, not as an attack.
-        Thread.sleep(300);
-        mc.options.keyAttack.click();
-        tick(1);
-        assertEquals("attack", poseClip());
+        assertEquals("attack", attackAfterUseGuard());
         mc.player.onGround = false;
         tick(3);
         assertEquals("attack", poseClip());

@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -27,8 +23,6 @@ class InspectTriggerTest extends GameHarness {
     private static final int TRIGGER_KEY = 71;
     private static final int H_KEY = 72;
 
-    private Path pack;
-
     @BeforeEach
     void settle() {
         // Lets a clip an earlier test left running end.
@@ -36,17 +30,9 @@ class InspectTriggerTest extends GameHarness {
     }
 
     @AfterEach
-    void restore() throws IOException {
+    void restore() {
         mc.keyRelease(H_KEY);
         PunchyConfig.applyAndSave(new PunchyConfig.Data());
-        if (pack != null) {
-            try (Stream<Path> files = Files.walk(pack)) {
-                for (Path file : files.sorted(Comparator.reverseOrder()).toList()) {
-                    Files.delete(file);
-                }
-            }
-            mc.reloadResources();
-        }
     }
 
     private static void press(int key) {
@@ -77,9 +63,7 @@ class InspectTriggerTest extends GameHarness {
         assertEquals("inspect", poseClip(), "the request waits for the equip to end");
         tick(40);
 
-        PunchyConfig.Data config = new PunchyConfig.Data();
-        config.itemBlacklist.add("minecraft:iron_sword");
-        PunchyConfig.applyAndSave(config);
+        config(data -> data.itemBlacklist.add("minecraft:iron_sword"));
         press(INSPECT_KEY);
         assertEquals("inspect", poseClip());
         assertEquals(HumanoidArm.LEFT, PunchyAnimationManager.POSE_HANDLER.getActiveArm(), "the off hand is tried");
@@ -87,9 +71,7 @@ class InspectTriggerTest extends GameHarness {
 
     @Test
     void theTriggerKeyAndAnEntrysOwnKeyPlayTheHeldItemsTriggerableClips() throws IOException {
-        pack = gameDir.resolve("resourcepacks").resolve("titems_triggerable");
-        Path assets = Files.createDirectories(pack.resolve("assets/punchy/animations")).getParent();
-        Files.writeString(assets.resolve("animations/stick.animation.json"), """
+        writePackFile("titems_triggerable", "punchy/animations/stick.animation.json", """
                 {"format_version": "1.8.0", "animations": {
                   "stick_twirl": {"animation_length": 1.0,
                     "bones": {"right_arm": {"rotation": {"0.0": [0, 0, 0], "1.0": [0, 0, 30]}}}},
@@ -98,7 +80,7 @@ class InspectTriggerTest extends GameHarness {
                   "stick_spin": {"animation_length": 1.0,
                     "bones": {"right_arm": {"rotation": {"0.0": [0, 0, 0], "1.0": [0, 30, 0]}}}}}}
                 """);
-        Files.writeString(assets.resolve("default_tuning.json"), """
+        writePackFile("titems_triggerable", "punchy/default_tuning.json", """
                 {"itemSpecific": {"minecraft:stick": {"customAnimation": [
                   {"type": "triggerable", "key": "key.keyboard.j", "name": "stick_spin"},
                   {"type": "triggerable", "key": "key.keyboard.h", "name": "stick_flip"},

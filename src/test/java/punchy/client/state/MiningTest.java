@@ -4,19 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.Objects;
-import java.util.stream.Stream;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,40 +29,19 @@ class MiningTest extends GameHarness {
               "tc_mine_end": {"animation_length": 0.5, "bones": {"right_arm": {"rotation": [-10, 0, 0]}}}}}
             """;
 
-    private static Path pack() {
-        return gameDir.resolve("resourcepacks/tcombat_mining");
-    }
-
     @BeforeEach
     void aimAtAStoneBlock() {
-        BlockPos pos = new BlockPos(0, 1, 1);
-        mc.level.setBlockAndUpdate(pos, Blocks.STONE.defaultBlockState());
-        mc.hitResult = new BlockHitResult(new Vec3(0.5, 1.5, 1.0), Direction.NORTH, pos);
+        aimAt(Blocks.STONE);
     }
 
     @AfterEach
-    void releaseAttackAndRemovePack() throws IOException {
+    void releaseAttack() {
         mc.options.keyAttack.setDown(false);
-        removePack();
     }
 
     private static void addPack() throws IOException {
-        Path assets = pack().resolve("assets/punchy");
-        Files.createDirectories(assets.resolve("animations"));
-        Files.writeString(assets.resolve("default_tuning.json"), TUNING);
-        Files.writeString(assets.resolve("animations/tcombat.animation.json"), CLIPS);
-        mc.reloadResources();
-    }
-
-    private static void removePack() throws IOException {
-        if (!Files.exists(pack())) {
-            return;
-        }
-        try (Stream<Path> files = Files.walk(pack())) {
-            for (Path file : files.sorted(Comparator.reverseOrder()).toList()) {
-                Files.delete(file);
-            }
-        }
+        writePackFile("tcombat_mining", "punchy/default_tuning.json", TUNING);
+        writePackFile("tcombat_mining", "punchy/animations/tcombat.animation.json", CLIPS);
         mc.reloadResources();
     }
 
@@ -79,15 +49,6 @@ class MiningTest extends GameHarness {
         mc.options.keyAttack.setDown(true);
         mc.options.keyAttack.click();
         tick(1);
-    }
-
-    /** Ticks until the pose clip changes (at most 40 ticks) and returns the new one. */
-    private static String nextClip() {
-        String start = poseClip();
-        for (int i = 0; i < 40 && Objects.equals(start, poseClip()); i++) {
-            tick(1);
-        }
-        return poseClip();
     }
 
     @Test
@@ -115,7 +76,7 @@ class MiningTest extends GameHarness {
         assertEquals("tc_mine_end", nextClip());
         tick(20);
 
-        removePack();
+        removePacks();
         startMining();
         assertEquals("mining_foward", poseClip());
     }

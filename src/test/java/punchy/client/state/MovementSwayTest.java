@@ -5,8 +5,6 @@ import static com.mojang.blaze3d.platform.InputConstants.KEY_W;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.world.entity.HumanoidArm;
-import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -53,7 +51,7 @@ class MovementSwayTest extends GameHarness {
     private static Matrix4f frame() throws InterruptedException {
         Thread.sleep(50);
         tick(1);
-        return new Matrix4f(mc.gameRenderer.itemInHandRenderer.lastArmPoses.get(HumanoidArm.RIGHT));
+        return rightArmPose();
     }
 
     private static float change(Matrix4f a, Matrix4f b) {
@@ -85,8 +83,7 @@ class MovementSwayTest extends GameHarness {
 
     @Test
     void noSwayInABoat() throws InterruptedException {
-        mc.player.vehicle = new AbstractBoat(mc.level) {
-        };
+        board();
         // The paddles' hand_out and hand_in play first.
         for (int i = 0; i < 20; i++) {
             frame();

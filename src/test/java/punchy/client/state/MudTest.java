@@ -5,26 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import punchy.GameHarness;
-import punchy.config.PunchyConfig;
 
 class MudTest extends GameHarness {
     private static void mine(Block block, int ticks) {
-        BlockPos pos = new BlockPos(0, 1, 1);
-        mc.level.setBlockAndUpdate(pos, block.defaultBlockState());
-        mc.hitResult = new BlockHitResult(new Vec3(0.5, 1.5, 1.0), Direction.NORTH, pos);
+        aimAt(block);
         mc.options.keyAttack.setDown(true);
         mc.options.keyAttack.click();
         tick(ticks);
@@ -33,9 +26,7 @@ class MudTest extends GameHarness {
     }
 
     private static void setDryOutAnimation(boolean enabled) {
-        PunchyConfig.Data data = new PunchyConfig.Data();
-        data.enableDryOutAnimation = enabled;
-        PunchyConfig.applyAndSave(data);
+        config(data -> data.enableDryOutAnimation = enabled);
     }
 
     /** The mud amount is shared: wash it off so no later test starts muddy. */
@@ -69,9 +60,7 @@ class MudTest extends GameHarness {
         mine(Blocks.STONE, 20);
         assertFalse(MudStateMachine.hasMud());
 
-        PunchyConfig.Data noMud = new PunchyConfig.Data();
-        noMud.enableMud = false;
-        PunchyConfig.applyAndSave(noMud);
+        config(data -> data.enableMud = false);
         mine(Blocks.PACKED_MUD, 20);
         assertFalse(MudStateMachine.hasMud());
 

@@ -15,9 +15,7 @@ import punchy.config.PunchyConfig;
 class ShieldTest extends GameHarness {
     @AfterEach
     void releaseKeys() throws InterruptedException {
-        mc.options.keyUse.setDown(false);
-        // Lets the 250 ms (real time) use-swing guard expire, so the next test's first attack counts.
-        Thread.sleep(300);
+        releaseUseAfterGuard();
         PunchyConfig.applyAndSave(new PunchyConfig.Data());
     }
 
@@ -41,9 +39,7 @@ class ShieldTest extends GameHarness {
 
     @Test
     void aBlacklistedShieldGetsNoPose() {
-        PunchyConfig.Data config = new PunchyConfig.Data();
-        config.itemBlacklist.add("minecraft:shield");
-        PunchyConfig.applyAndSave(config);
+        config(data -> data.itemBlacklist.add("minecraft:shield"));
         holdAndSettle(InteractionHand.OFF_HAND, Items.SHIELD);
         mc.options.keyUse.setDown(true);
         tick(5);

@@ -15,17 +15,8 @@ import punchy.config.PunchyConfig;
 class SpearTest extends GameHarness {
     @AfterEach
     void restore() throws InterruptedException {
-        mc.options.keyUse.setDown(false);
-        // Lets the 250 ms (real time) use-swing guard expire, so the next test's first attack counts.
-        Thread.sleep(300);
+        releaseUseAfterGuard();
         PunchyConfig.applyAndSave(new PunchyConfig.Data());
-    }
-
-    /** A swing within 250 ms (real time) of a use counts as part of that use, not as an attack. */
-    private static void clickAttackAfterUseGuard() throws InterruptedException {
-        Thread.sleep(300);
-        mc.options.keyAttack.click();
-        tick(1);
     }
 
     @Test
@@ -44,8 +35,7 @@ class SpearTest extends GameHarness {
         mc.options.keyUse.setDown(false);
         tick(2);
 
-        clickAttackAfterUseGuard();
-        assertEquals("attack_spear", poseClip());
+        assertEquals("attack_spear", attackAfterUseGuard());
     }
 
     @Test
@@ -57,12 +47,9 @@ class SpearTest extends GameHarness {
         mc.options.keyUse.setDown(false);
         tick(2);
         // The swing is the main hand's, which holds no spear.
-        clickAttackAfterUseGuard();
-        assertEquals("attack", poseClip());
+        assertEquals("attack", attackAfterUseGuard());
 
-        PunchyConfig.Data config = new PunchyConfig.Data();
-        config.itemBlacklist.add("minecraft:wooden_spear");
-        PunchyConfig.applyAndSave(config);
+        config(data -> data.itemBlacklist.add("minecraft:wooden_spear"));
         tick(40);
         mc.options.keyUse.setDown(true);
         tick(5);

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.function.Consumer;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.level.block.Blocks;
@@ -52,12 +50,6 @@ class SwimTest extends GameHarness {
         mc.player.inWater = false;
         mc.player.underWater = false;
         mc.player.onGround = true;
-    }
-
-    private static void config(Consumer<PunchyConfig.Data> change) {
-        PunchyConfig.Data data = new PunchyConfig.Data();
-        change.accept(data);
-        PunchyConfig.applyAndSave(data);
     }
 
     @Test

@@ -18,9 +18,7 @@ import punchy.GameHarness;
 class TridentTest extends GameHarness {
     @AfterEach
     void releaseKeys() throws InterruptedException {
-        mc.options.keyUse.setDown(false);
-        // Lets the 250 ms (real time) use-swing guard expire, so the next test's first attack counts.
-        Thread.sleep(300);
+        releaseUseAfterGuard();
     }
 
     private static String chargeAndRelease(ItemStack trident, int chargeTicks) {

@@ -3,15 +3,11 @@ package punchy.client.state;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -21,9 +17,7 @@ import punchy.client.animation.PunchyAnimationManager;
 class UseItemTest extends GameHarness {
     @BeforeEach
     void aimAtAStoneBlock() {
-        BlockPos pos = new BlockPos(0, 1, 1);
-        mc.level.setBlockAndUpdate(pos, Blocks.STONE.defaultBlockState());
-        mc.hitResult = new BlockHitResult(new Vec3(0.5, 1.5, 1.0), Direction.NORTH, pos);
+        aimAt(Blocks.STONE);
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static punchy.client.tuning.WorkbenchTest.button;
-import static punchy.client.tuning.WorkbenchTest.click;
 import static punchy.client.tuning.WorkbenchTest.nameBox;
 import static punchy.client.tuning.WorkbenchTest.profileRow;
 import static punchy.client.tuning.WorkbenchTest.punchyDir;

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static punchy.client.tuning.WorkbenchTest.button;
-import static punchy.client.tuning.WorkbenchTest.click;
 import static punchy.client.tuning.WorkbenchTest.drag;
 import static punchy.client.tuning.WorkbenchTest.nameBox;
 import static punchy.client.tuning.WorkbenchTest.openWorkbench;
@@ -47,10 +46,8 @@ class TuningProfilesTest extends GameHarness {
     void reloadAppliesTheDefaultTuningAndWritesTheTuningFile() throws IOException {
         Path tuningFile = punchyDir().resolve("punchy_tuning.json");
         assertTrue(Files.isRegularFile(tuningFile), "written at start");
-        Path pack = gameDir.resolve("resourcepacks").resolve("ttuning_defaults");
-        Path defaults = pack.resolve("assets/punchy/default_tuning.json");
-        Files.createDirectories(defaults.getParent());
-        Files.writeString(defaults, "{\"globalItem\": {\"right\": {\"scale\": 1.0, \"offX\": 0.25}}}");
+        writePackFile("ttuning_defaults", "punchy/default_tuning.json",
+                "{\"globalItem\": {\"right\": {\"scale\": 1.0, \"offX\": 0.25}}}");
         try {
             mc.reloadResources();
 
@@ -58,8 +55,7 @@ class TuningProfilesTest extends GameHarness {
             JsonObject written = JsonParser.parseString(Files.readString(tuningFile)).getAsJsonObject();
             assertEquals(0.25F, written.getAsJsonObject("globalItem").getAsJsonObject("right").get("offX").getAsFloat(), 1e-6F);
         } finally {
-            WorkbenchTest.deleteTree(pack);
-            mc.reloadResources();
+            removePacks();
         }
     }
 

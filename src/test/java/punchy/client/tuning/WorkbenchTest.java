@@ -10,8 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -155,10 +153,6 @@ class WorkbenchTest extends GameHarness {
                 .map(AbstractSliderButton.class::cast).findFirst().orElseThrow();
     }
 
-    static void click(AbstractWidget widget) {
-        mc.mouseClick(widget.getX() + widget.getWidth() / 2, widget.getY() + widget.getHeight() / 2, 0);
-    }
-
     /** Clicks the slider at that fraction of its track, as a drag to there would leave it. */
     static void drag(String key, double fraction) {
         AbstractSliderButton s = slider(key);
@@ -194,16 +188,6 @@ class WorkbenchTest extends GameHarness {
         }
         PunchyTuningConfig.loadAndApply(mc.getResourceManager());
         Util.lastOpenedPath = null;
-    }
-
-    static void deleteTree(Path path) throws IOException {
-        if (Files.exists(path)) {
-            try (Stream<Path> walk = Files.walk(path)) {
-                for (Path p : walk.sorted(Comparator.reverseOrder()).toList()) {
-                    Files.delete(p);
-                }
-            }
-        }
     }
 
     /** The held item's offset from its arm in the last frame (the item tuning the frame applied). */
