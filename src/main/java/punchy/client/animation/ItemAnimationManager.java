@@ -57,7 +57,7 @@ public final class ItemAnimationManager {
         forceTypeOnce(hand, type, false);
     }
 
-    // A newer request replaces one not yet played.
+    // A newer request replaces the stored one.
     public static void forceTypeOnce(InteractionHand hand, String type, boolean flag) {
         FORCED.put(resolveHand(hand), new ForcedType(type, flag));
     }

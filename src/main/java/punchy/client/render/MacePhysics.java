@@ -44,16 +44,7 @@ public final class MacePhysics {
         }
     }
 
-    /**
-     * Pitch of the arm's mace head in degrees, between the last two ticks; 0 before the first
-     * tick.
-     */
-    public float getPitch(HumanoidArm arm, float partialTicks) {
-        ArmState state = arm == null ? null : states.get(arm);
-        return state == null ? 0.0f : Mth.lerp(Mth.clamp(partialTicks, 0.0f, 1.0f), state.prevPitch, state.pitch);
-    }
-
-    // Roll in degrees, as getPitch.
+    // Roll of the arm's mace head in degrees, between the last two ticks; 0 before the first tick.
     public float getRoll(HumanoidArm arm, float partialTicks) {
         ArmState state = arm == null ? null : states.get(arm);
         return state == null ? 0.0f : Mth.lerp(Mth.clamp(partialTicks, 0.0f, 1.0f), state.prevRoll, state.roll);
@@ -74,7 +65,6 @@ public final class MacePhysics {
     private static final class ArmState {
         float pitch;
         float roll;
-        float prevPitch;
         float prevRoll;
         float pitchSpeed;
         float rollSpeed;
@@ -82,7 +72,6 @@ public final class MacePhysics {
         float lastXRot = Float.NaN;
 
         void tick(LocalPlayer player, boolean holdingMace) {
-            prevPitch = pitch;
             prevRoll = roll;
             float pitchTarget = 0.0f;
             float rollTarget = 0.0f;

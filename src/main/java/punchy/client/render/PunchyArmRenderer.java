@@ -235,7 +235,7 @@ public final class PunchyArmRenderer {
      * (an empty hand is EMPTY_HAND), else the global arm profile.
      */
     private static ArmToolTuning.Profile resolveArmProfile(ItemStack stack, boolean left) {
-        PlayerArmModelLayer.ToolKind kind = ToolKindResolver.resolveArmKind(stack, null);
+        PlayerArmModelLayer.ToolKind kind = ToolKindResolver.resolveArmKind(stack, PlayerArmModelLayer.ToolKind.AXE);
         if (stack != null && !stack.isEmpty()) {
             Identifier id = BuiltInRegistries.ITEM.getKey(stack.getItem());
             ArmToolTuning.SpecificSnapshot specific = ArmToolTuning.snapshotSpecifics().get(id);

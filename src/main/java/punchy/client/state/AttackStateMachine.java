@@ -329,7 +329,7 @@ public class AttackStateMachine {
 
     private AnimationClip resolveCustomMiningClip(Minecraft client, InteractionHand hand,
                                                   PunchyTuningConfig.CustomAnimationEntry entry) {
-        if (client == null) return null;
+        if (client == null || entry == null) return null;
         ItemStack stack = resolveAttackStack(client, hand);
         return CustomAnimationResolver.resolveNamedOrTypeFallback(
                 stack,

@@ -47,6 +47,9 @@ abstract class OverlayLoopStateMachine {
         }
         // A pose clip on one arm leaves the overlay the other arm.
         HumanoidArm arm = mainArm == null ? null : opposite(mainArm);
+        if (mainArm != null) {
+            PunchyAnimationManager.SWIM_HANDLER.requestSkipArm(mainArm);
+        }
         PunchyAnimationManager.SWIM_HANDLER.setLoopSpeedParams(1.0f, 0.0f);
         PunchyAnimationManager.SWIM_HANDLER.setIgnoreDualHanded(mainArm != null);
         PunchyAnimationManager.SWIM_HANDLER.setActiveArm(arm);

@@ -2,13 +2,17 @@ package punchy.client.state;
 
 import static com.mojang.blaze3d.platform.InputConstants.KEY_W;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import punchy.GameHarness;
+import punchy.client.access.TransformablePart;
 import punchy.config.PunchyConfig;
 
 class CrawlClimbTest extends GameHarness {
@@ -79,5 +83,20 @@ class CrawlClimbTest extends GameHarness {
         mc.player.onClimbable = true;
         tick(2);
         assertNull(swimClip());
+    }
+
+    @Test
+    void anAttackWhileCrawlingKeepsItsArm() throws InterruptedException {
+        holdAndSettle(InteractionHand.MAIN_HAND, Items.IRON_SWORD);
+        mc.player.visuallySwimming = true;
+        mc.keyPress(KEY_W);
+        tick(10);
+        assertEquals("crawl", swimClip());
+
+        aimAtAMob();
+        assertEquals("attack", attackAfterUseGuard());
+        tick(2);
+        assertNotNull(((TransformablePart) mc.gameRenderer.itemInHandRenderer.armParts.get("right_arm"))
+                .punchy$getExplicitTransform());
     }
 }

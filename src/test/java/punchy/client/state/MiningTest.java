@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.IOException;
 
+import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -87,5 +89,14 @@ class MiningTest extends GameHarness {
         holdAndSettle(InteractionHand.MAIN_HAND, Items.DIAMOND_PICKAXE);
         startMining();
         assertEquals("mining_foward", poseClip());
+    }
+
+    @Test
+    void aToolSwungAtAirPlaysItsKindsMiningClip() throws InterruptedException {
+        mc.hitResult = BlockHitResult.miss(mc.player.position(), Direction.UP, mc.player.blockPosition());
+        holdAndSettle(InteractionHand.MAIN_HAND, Items.IRON_SHOVEL);
+        assertEquals("mining_digging", attackAfterUseGuard());
+        holdAndSettle(InteractionHand.MAIN_HAND, Items.IRON_PICKAXE);
+        assertEquals("mining_foward", attackAfterUseGuard());
     }
 }
