@@ -14,26 +14,9 @@ public final class ChestProxyTuning {
         MINECART
     }
 
-    /**
-     * Takes scale last.
-     */
-    public static final class Profile {
-        public float offX;
-        public float offY;
-        public float offZ;
-        public float rotX;
-        public float rotY;
-        public float rotZ;
-        public float scale;
-
+    public static final class Profile extends ProxyProfile {
         public Profile(float offX, float offY, float offZ, float rotX, float rotY, float rotZ, float scale) {
-            this.offX = offX;
-            this.offY = offY;
-            this.offZ = offZ;
-            this.rotX = rotX;
-            this.rotY = rotY;
-            this.rotZ = rotZ;
-            this.scale = scale;
+            super(offX, offY, offZ, rotX, rotY, rotZ, scale);
         }
     }
 

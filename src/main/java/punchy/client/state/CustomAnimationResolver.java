@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
@@ -299,13 +300,7 @@ public final class CustomAnimationResolver {
      */
     private static boolean matchesBlockDetection(PunchyTuningConfig.BlockDetection detection, Player player,
             Level level) {
-        List<String> ids = new ArrayList<>();
-        addName(ids, detection.block);
-        if (detection.blocks != null) {
-            for (String id : detection.blocks) {
-                addName(ids, id);
-            }
-        }
+        List<String> ids = names(detection.block, detection.blocks);
         if (ids.isEmpty()) {
             return true;
         }
@@ -313,16 +308,36 @@ public final class CustomAnimationResolver {
         if (blocks.isEmpty()) {
             return false;
         }
+        return anyAround(player, detection.offsetX, detection.offsetY, detection.offsetZ, detection.radius,
+                pos -> matchesAnyBlock(level.getBlockState(pos), blocks));
+    }
+
+    private static List<String> names(String one, List<String> many) {
+        List<String> ids = new ArrayList<>();
+        addName(ids, one);
+        if (many != null) {
+            for (String id : many) {
+                addName(ids, id);
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Whether any position in the cube of the radius around the player's block, moved by the
+     * offsets, passes the test.
+     */
+    private static boolean anyAround(Player player, Integer offsetX, Integer offsetY, Integer offsetZ, Integer radius,
+            Predicate<BlockPos> test) {
         BlockPos center = player.blockPosition();
-        int cx = center.getX() + orZero(detection.offsetX);
-        int cy = center.getY() + orZero(detection.offsetY);
-        int cz = center.getZ() + orZero(detection.offsetZ);
-        int radius = Math.max(0, orZero(detection.radius));
-        for (int dx = -radius; dx <= radius; dx++) {
-            for (int dy = -radius; dy <= radius; dy++) {
-                for (int dz = -radius; dz <= radius; dz++) {
-                    BlockPos pos = new BlockPos(cx + dx, cy + dy, cz + dz);
-                    if (matchesAnyBlock(level.getBlockState(pos), blocks)) {
+        int cx = center.getX() + orZero(offsetX);
+        int cy = center.getY() + orZero(offsetY);
+        int cz = center.getZ() + orZero(offsetZ);
+        int r = Math.max(0, orZero(radius));
+        for (int dx = -r; dx <= r; dx++) {
+            for (int dy = -r; dy <= r; dy++) {
+                for (int dz = -r; dz <= r; dz++) {
+                    if (test.test(new BlockPos(cx + dx, cy + dy, cz + dz))) {
                         return true;
                     }
                 }
@@ -368,13 +383,7 @@ public final class CustomAnimationResolver {
 
     private static boolean matchesBiomeDetection(PunchyTuningConfig.BiomeDetection detection, Player player,
             Level level) {
-        List<String> ids = new ArrayList<>();
-        addName(ids, detection.biome);
-        if (detection.biomes != null) {
-            for (String id : detection.biomes) {
-                addName(ids, id);
-            }
-        }
+        List<String> ids = names(detection.biome, detection.biomes);
         if (ids.isEmpty()) {
             return true;
         }
@@ -388,25 +397,8 @@ public final class CustomAnimationResolver {
         if (biomes.isEmpty()) {
             return false;
         }
-        BlockPos center = player.blockPosition();
-        int cx = center.getX() + orZero(detection.offsetX);
-        int cy = center.getY() + orZero(detection.offsetY);
-        int cz = center.getZ() + orZero(detection.offsetZ);
-        int radius = Math.max(0, orZero(detection.radius));
-        for (int dx = -radius; dx <= radius; dx++) {
-            for (int dy = -radius; dy <= radius; dy++) {
-                for (int dz = -radius; dz <= radius; dz++) {
-                    BlockPos pos = new BlockPos(cx + dx, cy + dy, cz + dz);
-                    var biome = level.getBiome(pos);
-                    for (Identifier id : biomes) {
-                        if (biome.is(id)) {
-                            return true;
-                        }
-                    }
-                }
-            }
-        }
-        return false;
+        return anyAround(player, detection.offsetX, detection.offsetY, detection.offsetZ, detection.radius,
+                pos -> biomes.stream().anyMatch(level.getBiome(pos)::is));
     }
 
     private static List<Block> resolveBlocks(List<String> ids) {
