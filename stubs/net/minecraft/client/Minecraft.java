@@ -240,17 +240,18 @@ public class Minecraft {
         if (hitResult == null || player == null || gameMode == null) {
             return false;
         }
-        boolean attacked = false;
+        // True only when the start broke the targeted block at once.
+        boolean brokeBlock = false;
         if (hitResult.getType() == HitResult.Type.ENTITY && hitResult instanceof EntityHitResult entityHit) {
             gameMode.attack(player, entityHit.getEntity());
-            attacked = true;
         } else if (hitResult.getType() == HitResult.Type.BLOCK && hitResult instanceof BlockHitResult blockHit) {
             if (!level.getBlockState(blockHit.getBlockPos()).isAir()) {
-                attacked = gameMode.startDestroyBlock(blockHit.getBlockPos(), blockHit.getDirection());
+                gameMode.startDestroyBlock(blockHit.getBlockPos(), blockHit.getDirection());
+                brokeBlock = level.getBlockState(blockHit.getBlockPos()).isAir();
             }
         }
         player.swing(InteractionHand.MAIN_HAND);
-        return attacked;
+        return brokeBlock;
     }
 
     private void continueAttack(boolean attackDown) {

@@ -66,6 +66,21 @@ class MiningTest extends GameHarness {
     }
 
     @Test
+    void holdingAttackOnABlockPlaysTheHeldKindsClipNotAnAttack() {
+        holdAndSettle(InteractionHand.MAIN_HAND, Items.IRON_AXE);
+        startMining();
+        assertEquals("mining_sideways", poseClip());
+        tick(20);
+        assertEquals("mining_sideways", poseClip());
+        mc.options.keyAttack.setDown(false);
+        tick(40);
+
+        holdAndSettle(InteractionHand.MAIN_HAND, Items.AIR);
+        startMining();
+        assertEquals("punch", poseClip());
+    }
+
+    @Test
     void aPackMiningV2EntryPlaysItsStartLoopAndEndClipsUntilThePackIsRemoved() throws IOException {
         addPack();
         holdAndSettle(InteractionHand.MAIN_HAND, Items.IRON_PICKAXE);
