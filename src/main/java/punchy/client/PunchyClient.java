@@ -289,12 +289,16 @@ public final class PunchyClient {
                 CLIMB_STATE.tick(client);
                 if (!PunchyConfig.disableBoatFirstPersonAnimations()) {
                     ROW_STATE.tick(client);
+                } else {
+                    ROW_STATE.stop();
                 }
 
                 WAKE_UP_STATE.tick(client);
                 HAND_EQUIP_STATE.tick(client);
                 if (!PunchyConfig.disableBoatFirstPersonAnimations()) {
                     BOAT_PADDLE_STATE.tick(client);
+                } else {
+                    BOAT_PADDLE_STATE.clearOverrides();
                 }
                 ModelPartsSystem.get().tick(client);
                 if (!PunchyConfig.disableNativeItemPhysics()) {

@@ -5,7 +5,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.InteractionHand;
 
 import punchy.client.state.InspectActionTracker;
 import punchy.client.state.TriggerableStateMachine;
@@ -60,7 +59,7 @@ public final class AnimationKeybinds {
             InspectActionTracker.record();
         }
         while (triggerKey.consumeClick()) {
-            TriggerableStateMachine.trigger(InteractionHand.MAIN_HAND);
+            TriggerableStateMachine.trigger(null);
         }
     }
 }

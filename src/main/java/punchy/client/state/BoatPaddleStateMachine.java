@@ -90,7 +90,7 @@ public class BoatPaddleStateMachine {
      * Resetting the last-active flags means both paddles count as newly activated on re-entry,
      * which plays a two-arm hand_out.
      */
-    private void clearOverrides() {
+    public void clearOverrides() {
         for (HumanoidArm arm : HumanoidArm.values()) {
             BoatPaddleInHandRenderer.setActive(arm, false);
         }

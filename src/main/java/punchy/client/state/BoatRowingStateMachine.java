@@ -129,6 +129,17 @@ public class BoatRowingStateMachine {
         return true;
     }
 
+    /**
+     * Ends rowing that is playing, as leaving the boat does.
+     */
+    public void stop() {
+        if (wasRowing) {
+            stopRowing();
+            wasRowing = false;
+            lastRowArm = null;
+        }
+    }
+
     private void stopRowing() {
         clearIgnoreDualIfRowing();
         PunchyAnimationManager.SWIM_HANDLER.setLooping(false);

@@ -107,4 +107,27 @@ class BoatTest extends GameHarness {
         assertNull(poseClip());
         assertNull(BoatPaddleInHandRenderer.getPaddlePose(HumanoidArm.LEFT));
     }
+
+    @Test
+    void theOptionSwitchedOnMidRideStopsRowingAndTakesThePaddlesAway() {
+        board();
+        tick(20);
+        mc.keyPress(KEY_W);
+        tick(2);
+        assertEquals("rowing", swimClip());
+        assertTrue(BoatPaddleInHandRenderer.isActive(HumanoidArm.RIGHT));
+
+        config(data -> data.disableBoatFirstPersonAnimations = true);
+        tick(1);
+        assertNull(swimClip());
+        assertFalse(BoatPaddleInHandRenderer.isActive(HumanoidArm.RIGHT));
+        assertNull(BoatPaddleInHandRenderer.getPaddlePose(HumanoidArm.LEFT));
+
+        // Switched off again, the paddles come back with hand_out and rowing follows.
+        config(data -> data.disableBoatFirstPersonAnimations = false);
+        tick(1);
+        assertEquals("hand_out", poseClip());
+        tick(30);
+        assertEquals("rowing", swimClip());
+    }
 }

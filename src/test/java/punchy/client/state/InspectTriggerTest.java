@@ -117,4 +117,24 @@ class InspectTriggerTest extends GameHarness {
         press(TRIGGER_KEY);
         assertNull(poseClip(), "no triggerable entry, no clip");
     }
+
+    @Test
+    void theTriggerKeyTriesTheOffHandWhenTheMainHandHasNoEntry() throws IOException {
+        writePackFile("titems_offhand", "punchy/animations/stick.animation.json", """
+                {"format_version": "1.8.0", "animations": {
+                  "stick_wave": {"animation_length": 1.0,
+                    "bones": {"left_arm": {"rotation": {"0.0": [0, 0, 0], "1.0": [0, 0, 30]}}}}}}
+                """);
+        writePackFile("titems_offhand", "punchy/default_tuning.json", """
+                {"itemSpecific": {"minecraft:stick": {"customAnimation": [
+                  {"type": "triggerable", "name": "stick_wave"}]}}}
+                """);
+        mc.reloadResources();
+
+        hold(InteractionHand.MAIN_HAND, Items.DIAMOND);
+        holdAndSettle(InteractionHand.OFF_HAND, Items.STICK);
+        press(TRIGGER_KEY);
+        assertEquals("stick_wave", poseClip());
+        assertEquals(HumanoidArm.LEFT, PunchyAnimationManager.POSE_HANDLER.getActiveArm());
+    }
 }
