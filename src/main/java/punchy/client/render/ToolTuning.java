@@ -26,6 +26,7 @@ public final class ToolTuning {
 
     public enum PhysicsMode {
         NONE,
+        SWING,
         FORWARD_PENDULUM
     }
 
