@@ -130,6 +130,10 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         swingingArm = hand;
     }
 
+    /** An event the server sent about this entity (29: its shield blocked a hit); sounds are not played here. */
+    public void handleEntityEvent(byte id) {
+    }
+
     public boolean hasEffect(Holder<MobEffect> effect) {
         return activeEffects.contains(effect);
     }

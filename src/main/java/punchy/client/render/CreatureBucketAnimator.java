@@ -1,11 +1,8 @@
 package punchy.client.render;
 
-import java.util.Set;
-
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.resources.model.cuboid.ItemTransform;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemDisplayContext;
@@ -14,21 +11,19 @@ import net.minecraft.world.item.ItemStack;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
+import punchy.client.renderer.layer.VanillaFirstPersonItemLayer;
+import punchy.config.PunchyConfig;
 import punchy.mixin.client.accessor.ItemStackRenderStateAccessor;
 import punchy.mixin.client.accessor.ItemStackRenderStateLayerAccessor;
 
 /**
- * Makes the creature in a held bucket wriggle: a roll of the item's layers that swings with the
- * wall clock, the off hand half a swing behind. Only buckets holding a creature are touched.
+ * Makes the creature in a held item wriggle while the mod is on and the item's tuning enables
+ * creature physics: a roll of the item's layers that swings with the game time, the off hand half
+ * a swing behind.
  */
 public final class CreatureBucketAnimator {
     private static final float WIGGLE_DEGREES = 6.0f;
-    private static final float WIGGLE_HZ = 1.5f;
-    /**
-     * Buckets whose name ends in _bucket but that hold no creature.
-     */
-    private static final Set<String> NON_CREATURE_BUCKETS = Set.of("water_bucket", "lava_bucket", "milk_bucket",
-            "powder_snow_bucket");
+    private static final float WIGGLE_PERIOD_TICKS = 13.0f;
 
     private CreatureBucketAnimator() {
     }
@@ -38,12 +33,12 @@ public final class CreatureBucketAnimator {
      * time, so the roll is added once and never accumulates.
      */
     public static void apply(ItemStack stack, ItemStackRenderState state, InteractionHand hand, ItemDisplayContext displayContext) {
-        if (state == null || !isCreatureBucket(stack)) {
+        Minecraft mc = Minecraft.getInstance();
+        if (state == null || mc.level == null || !PunchyConfig.isModEnabled() || !enablesCreaturePhysics(stack, displayContext)) {
             return;
         }
-        float seconds = System.nanoTime() / 1_000_000_000.0f;
         float phase = hand == InteractionHand.OFF_HAND ? Mth.PI : 0.0f;
-        float roll = Mth.sin(seconds * WIGGLE_HZ * 2.0f * Mth.PI + phase) * WIGGLE_DEGREES;
+        float roll = Mth.sin(mc.level.getGameTime() * 2.0f * Mth.PI / WIGGLE_PERIOD_TICKS + phase) * WIGGLE_DEGREES;
 
         ItemStackRenderStateAccessor accessor = (ItemStackRenderStateAccessor) state;
         ItemStackRenderState.LayerRenderState[] layers = accessor.punchy$getLayers();
@@ -66,15 +61,15 @@ public final class CreatureBucketAnimator {
         }
     }
 
-    private static boolean isCreatureBucket(ItemStack stack) {
+    private static boolean enablesCreaturePhysics(ItemStack stack, ItemDisplayContext displayContext) {
         if (stack == null || stack.isEmpty()) {
             return false;
         }
-        Identifier id = BuiltInRegistries.ITEM.getKey(stack.getItem());
-        if (id == null) {
-            return false;
-        }
-        String path = id.getPath();
-        return path.endsWith("_bucket") && !NON_CREATURE_BUCKETS.contains(path);
+        boolean left = displayContext == ItemDisplayContext.FIRST_PERSON_LEFT_HAND
+                || displayContext == ItemDisplayContext.THIRD_PERSON_LEFT_HAND;
+        ToolTuning.Profile profile = ToolTuning.resolveProfile(stack,
+                ToolKindResolver.resolveItemKind(stack, VanillaFirstPersonItemLayer.ToolKind.INGREDIENT), left);
+        return profile != null && profile.physicsSettings != null
+                && Boolean.TRUE.equals(profile.physicsSettings.enableCreaturePhysics);
     }
 }

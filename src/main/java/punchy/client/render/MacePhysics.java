@@ -1,12 +1,20 @@
 package punchy.client.render;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import java.util.EnumMap;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.MaceItem;
+
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+import punchy.client.animation.PunchyAnimationManager;
 
 /**
  * Singleton that lets the heavy head of a held mace lag behind the player: one damped spring per
@@ -40,31 +48,35 @@ public final class MacePhysics {
         }
         for (HumanoidArm arm : HumanoidArm.values()) {
             ArmState state = states.computeIfAbsent(arm, ignored -> new ArmState());
-            state.tick(player, resolveStack(player, arm).getItem() instanceof MaceItem);
+            ItemStack stack = player.getItemInHand(PunchyAnimationManager.getHandForArm(Minecraft.getInstance(), arm));
+            state.tick(player, stack.getItem() instanceof MaceItem);
         }
     }
 
-    // Roll of the arm's mace head in degrees, between the last two ticks; 0 before the first tick.
-    public float getRoll(HumanoidArm arm, float partialTicks) {
+    /**
+     * Tilts the drawn mace about its pivot by the arm's pitch and roll, between the last two ticks.
+     */
+    public void applyTo(PoseStack poseStack, Vector3f pivot, HumanoidArm arm, float partialTicks) {
         ArmState state = arm == null ? null : states.get(arm);
-        return state == null ? 0.0f : Mth.lerp(Mth.clamp(partialTicks, 0.0f, 1.0f), state.prevRoll, state.roll);
+        if (state == null) {
+            return;
+        }
+        float t = Mth.clamp(partialTicks, 0.0f, 1.0f);
+        float pitch = Mth.lerp(t, state.prevPitch, state.pitch);
+        float roll = Mth.lerp(t, state.prevRoll, state.roll);
+        poseStack.translate(pivot.x, pivot.y, pivot.z);
+        poseStack.mulPose(new Quaternionf().rotationXYZ((float) Math.toRadians(pitch), 0.0f, (float) Math.toRadians(roll)));
+        poseStack.translate(-pivot.x, -pivot.y, -pivot.z);
     }
 
     private void reset() {
         states.clear();
     }
 
-    /**
-     * On a left-handed player the right arm holds the offhand item.
-     */
-    private static ItemStack resolveStack(LocalPlayer player, HumanoidArm arm) {
-        boolean mainRight = player.getMainArm() == HumanoidArm.RIGHT;
-        return (arm == HumanoidArm.RIGHT) == mainRight ? player.getMainHandItem() : player.getOffhandItem();
-    }
-
     private static final class ArmState {
         float pitch;
         float roll;
+        float prevPitch;
         float prevRoll;
         float pitchSpeed;
         float rollSpeed;
@@ -72,6 +84,7 @@ public final class MacePhysics {
         float lastXRot = Float.NaN;
 
         void tick(LocalPlayer player, boolean holdingMace) {
+            prevPitch = pitch;
             prevRoll = roll;
             float pitchTarget = 0.0f;
             float rollTarget = 0.0f;

@@ -19,6 +19,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.MaceItem;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix3f;
@@ -27,7 +28,9 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 import punchy.client.animation.PoseHandler;
+import punchy.client.access.TransformablePart;
 import punchy.client.animation.PunchyAnimationManager;
+import punchy.client.renderer.layer.ArmMeshTuning;
 import punchy.client.renderer.layer.ArmToolTuning;
 import punchy.client.renderer.layer.PlayerArmModelLayer;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer;
@@ -40,8 +43,9 @@ import punchy.config.PunchyConfig;
  * parts the game's hand renderer is about to use, so the game draws the arms and items with the
  * mod's motion, clips, tuning and physics.
  *
- * Per frame: beginFrame once, then for each hand poseArm before the game poses the arm part and
- * poseItem where the game renders the held item. The game's hand pose stack is in view space; the
+ * Per frame: beginFrame once, then for each hand poseArm before the game poses the arm part,
+ * swayArm right after, and poseItem where the game renders the held item; releaseArm instead for
+ * a hand the pass leaves to the game. The game's hand pose stack is in view space; the
  * movement root and the item physics work in world-aligned axes around the eye, so they are
  * converted with the camera rotation (view to world).
  */
@@ -116,8 +120,8 @@ public final class PunchyArmRenderer {
     }
 
     /**
-     * Before the game poses the arm part: the root motion and the arm tuning go on the pose stack,
-     * the clips go on the arm parts as explicit transforms.
+     * Before the game poses the arm part: the root motion, the arm tuning and the arm mesh pose go
+     * on the pose stack, the clips go on the arm parts as explicit transforms.
      */
     public static void poseArm(AbstractClientPlayer player, InteractionHand hand, ItemStack stack, PoseStack poseStack,
                                Map<String, ModelPart> armParts, float partialTicks) {
@@ -127,7 +131,6 @@ public final class PunchyArmRenderer {
             MovementStateMachine movement = MovementStateMachine.get();
             Matrix4f root = new Matrix4f();
             movement.applyRootSpaceMotion(root, partialTicks, arm);
-            movement.applyToMatrix(root, partialTicks, arm);
             movement.applyCameraLookToRoot(root);
             movement.applyShieldImpactToRoot(root, partialTicks, arm);
             // The root is built on the world-aligned camera basis around the eye; conjugating it
@@ -145,29 +148,49 @@ public final class PunchyArmRenderer {
             PunchyAnimationManager.SWIM_HANDLER.applyTransformations(armParts, partialTicks);
         }
 
-        ArmToolTuning.Profile armProfile = resolveArmProfile(stack, arm == HumanoidArm.LEFT);
+        boolean left = arm == HumanoidArm.LEFT;
+        ModelPart part = armParts.get(boneFor(arm));
+        ArmToolTuning.Profile armProfile = resolveArmProfile(stack, left);
         float armFactor = PunchyAnimationManager.POSE_HANDLER.getArmTuningFactor(partialTicks, arm);
         if (armProfile != null && armFactor > 0.0f) {
-            ModelPart part = armParts.get(arm == HumanoidArm.LEFT ? "left_arm" : "right_arm");
-            // Rotation and scale act about the arm's pivot (the part's rest position, in pixels).
-            float pivotX = part == null ? 0.0f : part.x / 16.0f;
-            float pivotY = part == null ? 0.0f : part.y / 16.0f;
-            float pivotZ = part == null ? 0.0f : part.z / 16.0f;
-            poseStack.translate(armProfile.offX * armFactor, armProfile.offY * armFactor, armProfile.offZ * armFactor);
-            poseStack.translate(pivotX, pivotY, pivotZ);
-            applyRotationAndScale(poseStack,
-                    (float) Math.toRadians(armProfile.rotX) * armFactor,
-                    (float) Math.toRadians(armProfile.rotY) * armFactor,
-                    (float) Math.toRadians(armProfile.rotZ) * armFactor,
-                    1.0f + (armProfile.scale - 1.0f) * armFactor);
-            poseStack.translate(-pivotX, -pivotY, -pivotZ);
+            applyArmPose(poseStack, part, armProfile, armFactor);
+        }
+        ArmMeshTuning.Profile meshProfile = ArmMeshTuning.snapshotGlobal(left);
+        if (meshProfile != null) {
+            applyArmPose(poseStack, part, meshProfile, 1.0f);
+        }
+    }
+
+    /**
+     * Right after the game posed the arm part: the walk sway, which is in model pixels like the
+     * clips, goes on in the arm's own axes.
+     */
+    public static void swayArm(AbstractClientPlayer player, InteractionHand hand, PoseStack poseStack, float partialTicks) {
+        if (!MovementStateMachine.APPLY_TO_ARMS) {
+            return;
+        }
+        Matrix4f sway = new Matrix4f();
+        MovementStateMachine.get().applyToMatrix(sway, partialTicks, armFor(player, hand));
+        // Pixels to blocks, as ModelPartMixin does for the clips.
+        sway.setTranslation(sway.getTranslation(new Vector3f()).div(16.0f));
+        poseStack.last().pose().mul(sway);
+        refreshNormal(poseStack);
+    }
+
+    /**
+     * For a hand the pass does not pose: its arm part drops the explicit transform a clip left on
+     * it, so the game draws the arm in its own pose.
+     */
+    public static void releaseArm(AbstractClientPlayer player, InteractionHand hand, Map<String, ModelPart> armParts) {
+        if (armParts.get(boneFor(armFor(player, hand))) instanceof TransformablePart part) {
+            part.punchy$setExplicitTransform(null);
         }
     }
 
     /**
      * Where the game renders the held item, after the arm part was posed: caches the arm's world
-     * matrix, places the boat paddle, then applies the item tuning, the pendulum and the slime
-     * squash to the pose the item is drawn with.
+     * matrix, places the boat paddle, then applies the item tuning, the mace physics, the pendulum
+     * and the slime squash to the pose the item is drawn with.
      */
     public static void poseItem(AbstractClientPlayer player, InteractionHand hand, ItemStack stack, PoseStack poseStack,
                                 float partialTicks) {
@@ -205,6 +228,10 @@ public final class PunchyArmRenderer {
             PIVOT_MARKERS.put(arm, new Matrix4f(poseStack.last().pose()).translate(pivot));
         }
 
+        if (stack.getItem() instanceof MaceItem && !PunchyConfig.disableNativeItemPhysics()) {
+            MacePhysics.get().applyTo(poseStack, pivot, arm, partialTicks);
+        }
+
         boolean pendulum = profile != null && !poseHandler.isPendulumDisabled(partialTicks, arm);
         boolean slimeBall = stack.is(Items.SLIME_BALL);
         boolean slimeBlock = stack.is(Items.SLIME_BLOCK);
@@ -226,8 +253,30 @@ public final class PunchyArmRenderer {
         refreshNormal(poseStack);
     }
 
-    private static HumanoidArm armFor(AbstractClientPlayer player, InteractionHand hand) {
+    public static HumanoidArm armFor(AbstractClientPlayer player, InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? player.getMainArm() : player.getMainArm().getOpposite();
+    }
+
+    private static String boneFor(HumanoidArm arm) {
+        return arm == HumanoidArm.LEFT ? "left_arm" : "right_arm";
+    }
+
+    /**
+     * Offsets in blocks; rotation (degrees) and scale act about the arm's pivot (the part's rest
+     * position, in pixels). The factor blends the pose in from none.
+     */
+    private static void applyArmPose(PoseStack poseStack, ModelPart part, ArmToolTuning.Profile profile, float factor) {
+        float pivotX = part == null ? 0.0f : part.x / 16.0f;
+        float pivotY = part == null ? 0.0f : part.y / 16.0f;
+        float pivotZ = part == null ? 0.0f : part.z / 16.0f;
+        poseStack.translate(profile.offX * factor, profile.offY * factor, profile.offZ * factor);
+        poseStack.translate(pivotX, pivotY, pivotZ);
+        applyRotationAndScale(poseStack,
+                (float) Math.toRadians(profile.rotX) * factor,
+                (float) Math.toRadians(profile.rotY) * factor,
+                (float) Math.toRadians(profile.rotZ) * factor,
+                1.0f + (profile.scale - 1.0f) * factor);
+        poseStack.translate(-pivotX, -pivotY, -pivotZ);
     }
 
     /**

@@ -8,7 +8,6 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.ItemStack;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -23,8 +22,8 @@ import punchy.config.PunchyConfig;
 
 /**
  * Runs the first-person frame pass inside the game's hand renderer: once per frame before the
- * hands, then per hand before its arm part is posed and where its item is rendered. A hand the
- * blacklist covers, a disabled mod or another camera leaves the game's rendering untouched.
+ * hands, then per hand around the posing of its arm part and where its item is rendered. A hand
+ * the blacklist covers, a disabled mod or another camera leaves the arm to the game.
  */
 @Mixin(ItemInHandRenderer.class)
 public class ItemInHandRendererMixin {
@@ -46,8 +45,7 @@ public class ItemInHandRendererMixin {
         if (!shouldApply(player, hand)) {
             return stack;
         }
-        HumanoidArm arm = hand == InteractionHand.MAIN_HAND ? player.getMainArm() : player.getMainArm().getOpposite();
-        return PunchyAnimationManager.resolveRenderStack(player, arm, stack);
+        return PunchyAnimationManager.resolveRenderStack(player, PunchyArmRenderer.armFor(player, hand), stack);
     }
 
     @Inject(method = "renderArmWithItem",
@@ -59,6 +57,20 @@ public class ItemInHandRendererMixin {
         if (shouldApply(player, hand)) {
             PunchyArmRenderer.poseArm(player, hand, stack, poseStack,
                     ((ItemInHandRenderer) (Object) this).armParts, partialTick);
+        } else {
+            PunchyArmRenderer.releaseArm(player, hand, ((ItemInHandRenderer) (Object) this).armParts);
+        }
+    }
+
+    @Inject(method = "renderArmWithItem",
+            at = @At(value = "INVOKE",
+                    target = "Lnet/minecraft/client/model/geom/ModelPart;translateAndRotate(Lcom/mojang/blaze3d/vertex/PoseStack;)V",
+                    shift = At.Shift.AFTER))
+    private void punchy$swayArm(AbstractClientPlayer player, float partialTick, float pitch, InteractionHand hand,
+                                float swingProgress, ItemStack stack, float equipProgress, PoseStack poseStack,
+                                SubmitNodeCollector collector, int light, CallbackInfo ci) {
+        if (shouldApply(player, hand)) {
+            PunchyArmRenderer.swayArm(player, hand, poseStack, partialTick);
         }
     }
 

@@ -1,8 +1,11 @@
 package punchy.client.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.world.InteractionHand;
@@ -47,15 +50,28 @@ class ItemHooksTest extends GameHarness {
         assertTrue(useDurationWhileUsing(Items.BOW) > 0.0F);
     }
 
-    @Test
-    void creatureBucketWigglesAndWaterBucketDoesNot() throws InterruptedException {
-        holdAndSettle(InteractionHand.MAIN_HAND, Items.WATER_BUCKET);
-        assertEquals(0.0F, rightItemRoll());
+    /** The right hand's item roll in each of the next ticks. */
+    private static Set<Float> rollsOverTicks() {
+        Set<Float> rolls = new HashSet<>();
+        for (int i = 0; i < 5; i++) {
+            tick(1);
+            rolls.add(rightItemRoll());
+        }
+        return rolls;
+    }
 
+    @Test
+    void aBucketWigglesOnlyWhileTheModIsOnAndItsTuningEnablesCreaturePhysics() throws IOException {
         holdAndSettle(InteractionHand.MAIN_HAND, Items.AXOLOTL_BUCKET);
-        float first = rightItemRoll();
-        Thread.sleep(50);
-        tick(1);
-        assertNotEquals(first, rightItemRoll(), "the creature's roll moves with time");
+        assertEquals(Set.of(0.0F), rollsOverTicks(), "no creature physics in its tuning");
+
+        writePackFile("creature_pack", "punchy/default_tuning.json", """
+                {"itemSpecific": {"minecraft:axolotl_bucket": {"physics": {"name": "none", "enableCreaturePhysics": true}}}}
+                """);
+        mc.reloadResources();
+        assertTrue(rollsOverTicks().size() > 1, "the creature's roll moves with game time");
+
+        config(data -> data.enableMod = false);
+        assertEquals(Set.of(0.0F), rollsOverTicks(), "mod off");
     }
 }

@@ -55,6 +55,23 @@ class PhysicsTest extends GameHarness {
     }
 
     @Test
+    void aPickaxeWithSwingPhysicsSwingsAndRollsOnAYawTurn() throws Exception {
+        writePackFile(PACK, "punchy/default_tuning.json", """
+                {"item": {"PICKAXE": {"physics": {"name": "swing", "gravity": 100, "speed": 0.2, "motionSens": 0}}}}
+                """);
+        mc.reloadResources();
+
+        holdAndSettle(InteractionHand.MAIN_HAND, Items.IRON_PICKAXE);
+        frames(30);
+        float before = itemTurnFromArm();
+
+        mc.player.setYRot(mc.player.getYRot() + 60.0F);
+        frames(10);
+        float after = itemTurnFromArm();
+        assertTrue(after > before + 5.0f, "the pickaxe rolls away from the arm: " + before + " then " + after);
+    }
+
+    @Test
     void slimeBallAndSlimeBlockSquashOnJump() throws Exception {
         hold(InteractionHand.OFF_HAND, Items.SLIME_BLOCK);
         holdAndSettle(InteractionHand.MAIN_HAND, Items.SLIME_BALL);
@@ -69,21 +86,16 @@ class PhysicsTest extends GameHarness {
     }
 
     @Test
-    void heldMaceMovesMacePhysicsUnlessNativeItemPhysicsDisabled() {
+    void turningWithAMaceTiltsTheDrawnMaceUnlessNativeItemPhysicsDisabled() {
         holdAndSettle(InteractionHand.MAIN_HAND, Items.MACE);
-        MacePhysics mace = MacePhysics.get();
-
-        PunchyConfig.Data data = PunchyConfig.snapshot();
-        data.disableNativeItemPhysics = true;
-        PunchyConfig.applyAndSave(data);
-        float frozen = mace.getRoll(HumanoidArm.RIGHT, 1.0F);
+        config(data -> data.disableNativeItemPhysics = true);
         mc.player.setYRot(mc.player.getYRot() + 40.0F);
         tick(3);
-        assertEquals(frozen, mace.getRoll(HumanoidArm.RIGHT, 1.0F));
+        assertTrue(itemFollowsArm(HumanoidArm.RIGHT), "no tilt: " + itemTurnFromArm());
 
         PunchyConfig.applyAndSave(new PunchyConfig.Data());
         mc.player.setYRot(mc.player.getYRot() + 40.0F);
         tick(3);
-        assertNotEquals(frozen, mace.getRoll(HumanoidArm.RIGHT, 1.0F), "the mace head trails the turn");
+        assertTrue(itemTurnFromArm() > 3.0f, "the mace head trails the turn: " + itemTurnFromArm());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -64,12 +65,36 @@ class MovementSwayTest extends GameHarness {
         return max;
     }
 
+    /** The farthest the right hand (10 pixels down the arm) gets from where it stood still, over 20 frames. */
+    private float handSway() throws InterruptedException {
+        Vector3f rest = still.transformPosition(new Vector3f(0.0F, 0.625F, 0.0F));
+        float max = 0.0F;
+        for (int i = 0; i < 20; i++) {
+            max = Math.max(max, frame().transformPosition(new Vector3f(0.0F, 0.625F, 0.0F)).distance(rest));
+        }
+        return max;
+    }
+
     @Test
-    void walkingMovesTheArmRootInTheNextFrame() throws InterruptedException {
+    void walkingStrafingAndSprintingSwayTheHandBySmallFractionsOfTheArm() throws InterruptedException {
         mc.keyPress(KEY_W);
         mc.player.zza = 1.0F;
-        float walked = change(still, frame());
-        assertTrue(walked > 5 * stillChange, walked + " vs " + stillChange);
+        mc.player.walkAnimation.speed = 0.6F;
+        assertTrue(change(still, frame()) > 5 * stillChange, "the arm moves in the next frame");
+        float walked = handSway();
+        mc.player.sprinting = true;
+        mc.player.walkAnimation.speed = 1.0F;
+        float sprinted = handSway();
+        mc.player.sprinting = false;
+        mc.player.zza = 0.0F;
+        mc.player.xxa = 1.0F;
+        float strafed = handSway();
+        mc.player.xxa = 0.0F;
+
+        // The arm is 0.75 blocks long.
+        assertTrue(walked > 0.03F && walked < 0.25F, "walk " + walked);
+        assertTrue(strafed > 0.03F && strafed < 0.25F, "strafe " + strafed);
+        assertTrue(sprinted > walked && sprinted < 0.3F, "sprint " + sprinted + " vs walk " + walked);
     }
 
     @Test

@@ -5,23 +5,12 @@ package punchy.client.renderer.layer;
  */
 public final class ArmMeshTuning {
 
-    public static final class Profile {
-        public float scale;
-        public float offX;
-        public float offY;
-        public float offZ;
-        public float rotX;
-        public float rotY;
-        public float rotZ;
-
+    /**
+     * The arm pose fields of ArmToolTuning; rotations in degrees.
+     */
+    public static final class Profile extends ArmToolTuning.Profile {
         public Profile(float scale, float offX, float offY, float offZ, float rotX, float rotY, float rotZ) {
-            this.scale = scale;
-            this.offX = offX;
-            this.offY = offY;
-            this.offZ = offZ;
-            this.rotX = rotX;
-            this.rotY = rotY;
-            this.rotZ = rotZ;
+            super(scale, offX, offY, offZ, rotX, rotY, rotZ);
         }
     }
 

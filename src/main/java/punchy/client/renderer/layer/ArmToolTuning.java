@@ -18,7 +18,7 @@ public final class ArmToolTuning {
     /**
      * Arm pose for one side; rotations in degrees. Identity is (1, 0, 0, 0, 0, 0, 0).
      */
-    public static final class Profile {
+    public static class Profile {
         public float scale;
         public float offX;
         public float offY;
