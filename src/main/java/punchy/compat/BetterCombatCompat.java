@@ -6,8 +6,8 @@ import net.minecraft.world.item.ItemStack;
 import punchy.platform.Services;
 
 /**
- * Hooks for Better Combat. The mod is detected once; its API is not reached, so every hook
- * answers neutrally and changes nothing.
+ * Hooks for Better Combat. Whether the mod is loaded is asked once; no stack counts as one of its
+ * weapons, and the other hooks change nothing.
  */
 public final class BetterCombatCompat {
     private static final String MOD_ID = "bettercombat";

@@ -2,27 +2,13 @@ package punchy.compat;
 
 import net.minecraft.client.Minecraft;
 
-import punchy.platform.Services;
-
 /**
- * Hooks for First Person Model. The mod is detected once; its API is not reached, so the hooks
- * answer false and change nothing.
+ * Hooks for First Person Model. The player is never taken as rendered by it and third-person
+ * animations are never applied, so the hooks answer false; the tick changes nothing.
  */
 public final class FirstPersonModelCompat {
-    private static final String MOD_ID = "firstperson";
-
-    private static boolean initialized;
-    private static boolean available;
 
     private FirstPersonModelCompat() {
-    }
-
-    public static boolean isAvailable() {
-        if (!initialized) {
-            initialized = true;
-            available = Services.PLATFORM.isModLoaded(MOD_ID);
-        }
-        return available;
     }
 
     public static boolean isRenderingPlayer() {

@@ -3,7 +3,7 @@ package punchy.compat;
 import punchy.platform.Services;
 
 /**
- * Hooks for Spell Engine. The mod is detected once; its API is not reached, so the hook changes
+ * Hooks for Spell Engine. Whether the mod is loaded is asked once; the animation hook changes
  * nothing.
  */
 public final class SpellEngineCompat {

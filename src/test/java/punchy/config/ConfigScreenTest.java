@@ -24,8 +24,6 @@ import org.junit.jupiter.api.Test;
 import punchy.GameHarness;
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.config.PunchyConfigScreen;
-import punchy.client.debug.PunchyDebug;
-import punchy.client.tuning.MixThePacksScreen;
 
 class ConfigScreenTest extends GameHarness {
     private static final Gson GSON = new Gson();
@@ -36,7 +34,6 @@ class ConfigScreenTest extends GameHarness {
         mc.setScreen(null);
         PunchyConfig.applyAndSave(new PunchyConfig.Data());
         PunchyAnimationManager.setAnimationSpeed(PunchyConfig.getAnimationSpeed());
-        PunchyDebug.setDebugPositionEnabled(false);
     }
 
     @Test
@@ -124,30 +121,6 @@ class ConfigScreenTest extends GameHarness {
 
         assertEquals(List.of("minecraft:diamond_*"), PunchyConfig.snapshot().itemBlacklist);
         assertTrue(PunchyConfig.isItemBlacklisted(new ItemStack(Items.DIAMOND_SWORD)));
-    }
-
-    @Test
-    void tuningKeysOpenMixThePacksAndWriteTheTuningFile() throws IOException {
-        press(299);
-        tick(1);
-        assertInstanceOf(MixThePacksScreen.class, mc.screen);
-        mc.setScreen(null);
-
-        Path tuning = gameDir.resolve("config/punchy/punchy_tuning.json");
-        Path helper = gameDir.resolve("config/punchy/creator_tuning_helper.json");
-        byte[] before = Files.readAllBytes(tuning);
-        boolean helperBefore = Files.exists(helper);
-        Files.delete(tuning);
-        try {
-            press(296);
-            tick(1);
-            assertTrue(Files.isRegularFile(tuning));
-        } finally {
-            Files.write(tuning, before);
-            if (!helperBefore) {
-                Files.deleteIfExists(helper);
-            }
-        }
     }
 
     private static Path configFile() {

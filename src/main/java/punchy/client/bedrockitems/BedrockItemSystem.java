@@ -11,8 +11,7 @@ import net.minecraft.world.item.ItemStack;
 
 /**
  * Owns the Bedrock item definitions, keyed by item id, and the per-arm puffer feedback they drive.
- * No resource file of these definitions is named anywhere, so a reload only drops the old ones and
- * nothing fills the registry yet.
+ * No definitions are loaded: a reload drops the old ones and leaves the registry empty.
  */
 public final class BedrockItemSystem {
 	private static final BedrockItemSystem INSTANCE = new BedrockItemSystem();

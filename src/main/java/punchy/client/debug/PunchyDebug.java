@@ -1,15 +1,14 @@
 package punchy.client.debug;
 
 /**
- * Debug switches set from the config screen.
+ * The debug switch the config screen sets on save. No debug view is drawn, so setting it changes
+ * nothing.
  */
 public final class PunchyDebug {
-    private static boolean debugPositionEnabled;
 
     private PunchyDebug() {
     }
 
     public static void setDebugPositionEnabled(boolean enabled) {
-        debugPositionEnabled = enabled;
     }
 }

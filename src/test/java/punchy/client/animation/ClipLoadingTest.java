@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.util.Map;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Items;
@@ -13,14 +14,16 @@ import org.junit.jupiter.api.Test;
 
 import punchy.GameHarness;
 import punchy.client.animation.data.AnimationClip;
+import punchy.client.animation.io.PunchyThirdPersonAnimationLoader;
 
 class ClipLoadingTest extends GameHarness {
     private static final String PACK = "clip_test_pack";
 
     @Test
-    void reloadLoadsThirdPersonClipsFromModAndPacks() throws IOException {
-        assertNotNull(PunchyThirdPersonAnimationManager.getClip("third_person_swing"));
-        assertNull(PunchyThirdPersonAnimationManager.getClip("tp_wave"));
+    void thirdPersonClipsLoadFromModAndPacks() throws IOException {
+        Map<String, AnimationClip> clips = PunchyThirdPersonAnimationLoader.loadAll(mc.getResourceManager());
+        assertNotNull(clips.get("third_person_swing"));
+        assertNull(clips.get("tp_wave"));
 
         writePackFile(PACK, "punchy/animations_3p/wave.animation.json", """
                 {"animations": {
@@ -31,11 +34,12 @@ class ClipLoadingTest extends GameHarness {
                 """);
         mc.reloadResources();
 
-        AnimationClip wave = PunchyThirdPersonAnimationManager.getClip("tp_wave");
+        clips = PunchyThirdPersonAnimationLoader.loadAll(mc.getResourceManager());
+        AnimationClip wave = clips.get("tp_wave");
         assertNotNull(wave);
         assertTrue(wave.isLoop());
         assertTrue(wave.getTracks().containsKey("right_arm"));
-        assertEquals(0.8F, PunchyThirdPersonAnimationManager.getClip("third_person_swing").getLength());
+        assertEquals(0.8F, clips.get("third_person_swing").getLength());
     }
 
     @Test

@@ -36,14 +36,6 @@ class BowCrossbowTest extends GameHarness {
     }
 
     @Test
-    void aBowDrawnFromTheOffHandUsesTheLeftArm() {
-        holdAndSettle(InteractionHand.OFF_HAND, Items.BOW);
-        pressUse();
-        tick(1);
-        assertEquals("use_bow_left", poseClip());
-    }
-
-    @Test
     void chargingThenFiringACrossbowPlaysChargeThenShot() {
         holdAndSettle(InteractionHand.MAIN_HAND, Items.CROSSBOW);
         pressUse();

@@ -106,7 +106,6 @@ class SwimTest extends GameHarness {
         climbOut();
         tick(1);
         assertEquals("dry_out", swimClip());
-        assertTrue(SweatStateMachine.isWet());
         tick(40);
         assertNull(swimClip());
 

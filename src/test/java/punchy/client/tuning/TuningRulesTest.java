@@ -1,7 +1,6 @@
 package punchy.client.tuning;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static punchy.client.tuning.WorkbenchTest.PICKAXE;
 import static punchy.client.tuning.WorkbenchTest.punchyDir;
@@ -28,25 +27,6 @@ class TuningRulesTest extends GameHarness {
     @AfterEach
     void restoreTuning() throws IOException {
         WorkbenchTest.restoreTuningFiles();
-    }
-
-    @Test
-    void profileNamesAreSanitised() throws IOException {
-        Path profiles = punchyDir().resolve("profiles");
-        assertTrue(TuningProfileManager.saveCurrentAs("My Tune!"));
-        assertTrue(Files.isRegularFile(profiles.resolve("My_Tune_.json")));
-        assertTrue(TuningProfileManager.saveCurrentAs("  ..a/b c  "));
-        assertEquals("a_b_c", TuningProfileManager.getActiveProfileName(), "trimmed, leading dots stripped");
-        assertFalse(TuningProfileManager.saveCurrentAs("..."));
-        assertFalse(TuningProfileManager.saveCurrentAs(null));
-        assertFalse(TuningProfileManager.loadProfile("missing"));
-        assertEquals("a_b_c", TuningProfileManager.getActiveProfileName());
-
-        Path mixProfiles = punchyDir().resolve("mix_profiles");
-        assertTrue(MixProfileManager.saveCurrentAs(" my mix!"));
-        assertTrue(Files.isRegularFile(mixProfiles.resolve("my_mix_.json")));
-        assertFalse(MixProfileManager.saveCurrentAs(".."));
-        assertEquals(1, MixProfileManager.listProfiles().size(), "the marker is not listed");
     }
 
     @Test

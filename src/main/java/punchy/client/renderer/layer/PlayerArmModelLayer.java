@@ -1,8 +1,8 @@
 package punchy.client.renderer.layer;
 
 /**
- * First-person arm layer. Only its kind enum is used so far. Its names are spelled like the item
- * kinds they stand for; item kinds missing here have no arm counterpart.
+ * First-person arm layer: its arm kinds. Their names are spelled like the item kinds they stand
+ * for; item kinds missing here have no arm counterpart.
  */
 public final class PlayerArmModelLayer {
 

@@ -1,8 +1,8 @@
 package punchy.client.renderer.layer;
 
 /**
- * First-person item layer. Only its kind enum is used so far: the kind names are the keys of the
- * tuning file's "item" map.
+ * First-person item layer: its item kinds. The kind names are the keys of the tuning file's "item"
+ * map.
  */
 public final class VanillaFirstPersonItemLayer {
 
