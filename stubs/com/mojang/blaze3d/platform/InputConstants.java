@@ -11,7 +11,6 @@ public class InputConstants {
     public static final int KEY_ENTER = 257;
     public static final int KEY_BACKSPACE = 259;
     public static final int KEY_F8 = 297;
-    public static final int KEY_F9 = 298;
     public static final int MOUSE_BUTTON_LEFT = 0;
     public static final int MOUSE_BUTTON_RIGHT = 1;
 

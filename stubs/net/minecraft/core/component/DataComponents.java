@@ -3,7 +3,6 @@ package net.minecraft.core.component;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.component.KineticWeapon;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
@@ -11,7 +10,6 @@ import net.minecraft.world.item.enchantment.ItemEnchantments;
 public final class DataComponents {
     public static final DataComponentType<Integer> MAX_DAMAGE = register("max_damage");
     public static final DataComponentType<Integer> DAMAGE = register("damage");
-    public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name");
     public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = register("enchantments");
     public static final DataComponentType<KineticWeapon> KINETIC_WEAPON = register("kinetic_weapon");
     /** Here only whether a crossbow is loaded. */

@@ -16,9 +16,6 @@ public abstract class Entity {
     private double x;
     private double y;
     private double z;
-    public double xo;
-    public double yo;
-    public double zo;
     private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot;
     private float xRot;
@@ -48,12 +45,9 @@ public abstract class Entity {
         this.level = level;
     }
 
-    /** One tick: the previous position and rotation become the current ones. */
+    /** One tick: the previous rotation becomes the current one. */
     public void tick() {
         tickCount++;
-        xo = x;
-        yo = y;
-        zo = z;
         yRotO = yRot;
         xRotO = xRot;
     }

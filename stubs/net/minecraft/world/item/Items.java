@@ -24,10 +24,7 @@ public final class Items {
 
     public static final Item AIR = register("air", new Item(new Item.Properties()));
 
-    public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", tool(ItemTags.PICKAXES));
     public static final Item WOODEN_AXE = register("wooden_axe", tool(ItemTags.AXES));
-    public static final Item WOODEN_SHOVEL = register("wooden_shovel", tool(ItemTags.SHOVELS));
-    public static final Item WOODEN_HOE = register("wooden_hoe", tool(ItemTags.HOES));
     public static final Item WOODEN_SWORD = register("wooden_sword", tool(ItemTags.SWORDS));
     public static final Item IRON_PICKAXE = register("iron_pickaxe", tool(ItemTags.PICKAXES));
     public static final Item IRON_AXE = register("iron_axe", tool(ItemTags.AXES));
@@ -35,9 +32,6 @@ public final class Items {
     public static final Item IRON_HOE = register("iron_hoe", tool(ItemTags.HOES));
     public static final Item IRON_SWORD = register("iron_sword", tool(ItemTags.SWORDS));
     public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", tool(ItemTags.PICKAXES));
-    public static final Item DIAMOND_AXE = register("diamond_axe", tool(ItemTags.AXES));
-    public static final Item DIAMOND_SHOVEL = register("diamond_shovel", tool(ItemTags.SHOVELS));
-    public static final Item DIAMOND_HOE = register("diamond_hoe", tool(ItemTags.HOES));
     public static final Item DIAMOND_SWORD = register("diamond_sword", tool(ItemTags.SWORDS));
 
     public static final Item BOW = register("bow",
@@ -54,12 +48,10 @@ public final class Items {
 
     public static final Item APPLE = register("apple", new Item(new Item.Properties().use(ItemUseAnimation.EAT, 32)));
     public static final Item BREAD = register("bread", new Item(new Item.Properties().use(ItemUseAnimation.EAT, 32)));
-    public static final Item POTION = register("potion", new Item(new Item.Properties().use(ItemUseAnimation.DRINK, 32)));
     public static final Item MILK_BUCKET = register("milk_bucket",
             new Item(new Item.Properties().use(ItemUseAnimation.DRINK, 32)));
 
     public static final Item STONE = register("stone", block(Blocks.STONE));
-    public static final Item DIRT = register("dirt", block(Blocks.DIRT));
     public static final Item MUD = register("mud", block(Blocks.MUD));
     public static final Item PACKED_MUD = register("packed_mud", block(Blocks.PACKED_MUD));
     public static final Item MUD_BRICKS = register("mud_bricks", block(Blocks.MUD_BRICKS));
@@ -70,7 +62,6 @@ public final class Items {
     public static final Item STICK = register("stick", new Item(new Item.Properties()));
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
     public static final Item WATER_BUCKET = register("water_bucket", new Item(new Item.Properties()));
-    public static final Item PUFFERFISH_BUCKET = register("pufferfish_bucket", new Item(new Item.Properties()));
     public static final Item AXOLOTL_BUCKET = register("axolotl_bucket", new Item(new Item.Properties()));
 
     private Items() {

@@ -9,7 +9,6 @@ import net.minecraft.world.level.material.Fluids;
 public final class Blocks {
     public static final Block AIR = register("air", new Block(false));
     public static final Block STONE = register("stone", new Block(true));
-    public static final Block DIRT = register("dirt", new Block(true));
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER));
     public static final Block MUD = register("mud", new Block(true));
     public static final Block PACKED_MUD = register("packed_mud", new Block(true));
