@@ -7,17 +7,12 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Consumer;
 
 public final class Loader {
-
-    /** Mod ids a run or a test adds to those of the fabric.mod.json files on the classpath. */
-    public static final Set<String> ADDED_MOD_IDS = new HashSet<>();
 
     /** System property that makes isDevelopmentEnvironment() answer true. */
     public static final String DEVELOPMENT_PROPERTY = "loader.development";
@@ -31,9 +26,6 @@ public final class Loader {
     }
 
     public static boolean isModLoaded(String id) {
-        if (ADDED_MOD_IDS.contains(id)) {
-            return true;
-        }
         for (ModFiles.ModFile mod : ModFiles.all()) {
             if (mod.id().equals(id)) {
                 return true;
