@@ -1,8 +1,5 @@
 package punchy.client.render;
 
-import java.util.EnumMap;
-import java.util.Map;
-
 /**
  * Pose of the enchanting glint particles per side. A side with no tuning holds null.
  */
@@ -18,26 +15,20 @@ public final class EnchantParticleProxyTuning {
         }
     }
 
-    private static final Map<Kind, Profile[]> PROFILES = new EnumMap<>(Kind.class);
+    private static final ProxyProfile.Store<Kind, Profile> PROFILES = new ProxyProfile.Store<>();
 
     private EnchantParticleProxyTuning() {
     }
 
     public static void apply(Kind kind, boolean left, Profile profile) {
-        if (kind != null) {
-            PROFILES.computeIfAbsent(kind, k -> new Profile[2])[left ? 1 : 0] = profile;
-        }
+        PROFILES.put(kind, left, profile);
     }
 
     public static Profile get(Kind kind, boolean left) {
-        Profile[] sides = kind == null ? null : PROFILES.get(kind);
-        return sides == null ? null : sides[left ? 1 : 0];
+        return PROFILES.get(kind, left);
     }
 
     public static void reset(Kind kind, boolean left) {
-        Profile[] sides = kind == null ? null : PROFILES.get(kind);
-        if (sides != null) {
-            sides[left ? 1 : 0] = null;
-        }
+        PROFILES.remove(kind, left);
     }
 }

@@ -1,8 +1,5 @@
 package punchy.client.render;
 
-import java.util.EnumMap;
-import java.util.Map;
-
 /**
  * Pose of the fluid render proxy face per fluid. A kind with no tuning holds null.
  */
@@ -20,24 +17,20 @@ public final class FluidProxyTuning {
         }
     }
 
-    private static final Map<Kind, Profile> PROFILES = new EnumMap<>(Kind.class);
+    private static final ProxyProfile.Store<Kind, Profile> PROFILES = new ProxyProfile.Store<>();
 
     private FluidProxyTuning() {
     }
 
     public static void apply(Kind kind, Profile profile) {
-        if (kind != null) {
-            PROFILES.put(kind, profile);
-        }
+        PROFILES.put(kind, false, profile);
     }
 
     public static Profile get(Kind kind) {
-        return kind == null ? null : PROFILES.get(kind);
+        return PROFILES.get(kind, false);
     }
 
     public static void reset(Kind kind) {
-        if (kind != null) {
-            PROFILES.remove(kind);
-        }
+        PROFILES.remove(kind, false);
     }
 }

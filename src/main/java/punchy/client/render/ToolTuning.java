@@ -2,9 +2,7 @@ package punchy.client.render;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -13,6 +11,7 @@ import punchy.config.PunchyTuningConfig;
 import punchy.config.PunchyTuningConfig.BetterCombatEntry;
 import punchy.config.PunchyTuningConfig.CustomAnimationEntry;
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer.ToolKind;
+import punchy.client.state.CustomAnimationResolver;
 
 /**
  * Runtime item tuning: a global profile per side, a profile per kind and side, and per-item
@@ -134,38 +133,25 @@ public final class ToolTuning {
     }
 
     /**
-     * An item's specific entry. A null side falls back to the kind profile; a null kind means the
-     * item's own kind is used.
+     * An item's specific entry with its item data.
      */
-    private static final class Specific {
-        ToolKind kind;
-        Profile right;
-        Profile left;
+    private static final class Specific extends TuningStore.Specific<ToolKind, Profile> {
         List<CustomAnimationEntry> customAnimation;
         List<CustomAnimationEntry> customItemAnimations;
         List<String> particleEmitters;
         List<BetterCombatEntry> betterCombat;
     }
 
-    private static final Profile[] GLOBAL = new Profile[2];
-    private static final Map<ToolKind, Profile[]> KINDS = new EnumMap<>(ToolKind.class);
-    private static final Map<ToolKind, boolean[]> ATTACHED = new EnumMap<>(ToolKind.class);
-    private static final Map<Identifier, Specific> SPECIFICS = new LinkedHashMap<>();
+    private static final TuningStore<ToolKind, Profile, Specific> STORE = new TuningStore<>(ToolKind.class,
+            ToolTuning::identity, ToolTuning::copyOf, ToolTuning::followGlobal, Profile::recomputeRadians,
+            Specific::new);
     private static final Map<ToolKind, List<CustomAnimationEntry>> GROUP_ANIMATIONS = new EnumMap<>(ToolKind.class);
     private static final Map<ToolKind, List<CustomAnimationEntry>> GROUP_ITEM_ANIMATIONS = new EnumMap<>(ToolKind.class);
     private static final Map<ToolKind, List<String>> GROUP_PARTICLE_EMITTERS = new EnumMap<>(ToolKind.class);
     private static final Map<ToolKind, List<BetterCombatEntry>> GROUP_BETTER_COMBAT = new EnumMap<>(ToolKind.class);
     private static List<CustomAnimationEntry> DEFAULT_ANIMATIONS = List.of();
 
-    static {
-        resetDefaults();
-    }
-
     private ToolTuning() {
-    }
-
-    private static int side(boolean left) {
-        return left ? 1 : 0;
     }
 
     private static Profile identity() {
@@ -186,11 +172,9 @@ public final class ToolTuning {
     }
 
     /**
-     * Copies the global transforms of that side into the kind profile, keeping its metadata.
+     * Copies the global transforms into an attached kind profile, keeping its metadata.
      */
-    private static void followGlobal(ToolKind kind, boolean left) {
-        Profile global = GLOBAL[side(left)];
-        Profile target = KINDS.get(kind)[side(left)];
+    private static Profile followGlobal(Profile global, Profile target) {
         target.scale = global.scale;
         target.offX = global.offX;
         target.offY = global.offY;
@@ -202,14 +186,7 @@ public final class ToolTuning {
         target.pivotY = global.pivotY;
         target.pivotZ = global.pivotZ;
         target.recomputeRadians();
-    }
-
-    private static void syncAttached(boolean left) {
-        for (ToolKind kind : ToolKind.values()) {
-            if (ATTACHED.get(kind)[side(left)]) {
-                followGlobal(kind, left);
-            }
-        }
+        return target;
     }
 
     // ---- Global ----
@@ -218,18 +195,18 @@ public final class ToolTuning {
      * The live global profile; edit it in place and call commitGlobal.
      */
     public static Profile getGlobal(boolean left) {
-        return GLOBAL[side(left)];
+        return STORE.getGlobal(left);
     }
 
     public static Profile snapshotGlobal(boolean left) {
-        return copyOf(GLOBAL[side(left)]);
+        return copyOf(STORE.getGlobal(left));
     }
 
     public static void applyGlobal(boolean left, Profile profile) {
         if (profile == null) {
             return;
         }
-        GLOBAL[side(left)] = profile;
+        STORE.setGlobal(left, profile);
         commitGlobal(left);
     }
 
@@ -237,8 +214,8 @@ public final class ToolTuning {
      * Takes an edit of the global profile into account: attached kinds follow it.
      */
     public static void commitGlobal(boolean left) {
-        GLOBAL[side(left)].recomputeRadians();
-        syncAttached(left);
+        STORE.getGlobal(left).recomputeRadians();
+        STORE.followGlobal(left, detached -> { });
     }
 
     // ---- Kinds ----
@@ -247,8 +224,7 @@ public final class ToolTuning {
      * The live kind profile, attached or not; edit it in place and call commitKind.
      */
     public static Profile get(ToolKind kind, boolean left) {
-        Profile[] profiles = kind == null ? null : KINDS.get(kind);
-        return profiles == null ? null : profiles[side(left)];
+        return STORE.get(kind, left);
     }
 
     /**
@@ -262,60 +238,29 @@ public final class ToolTuning {
     }
 
     public static void apply(ToolKind kind, boolean left, Profile profile) {
-        if (kind == null || profile == null) {
-            return;
-        }
-        profile.recomputeRadians();
-        KINDS.get(kind)[side(left)] = profile;
+        STORE.apply(kind, left, profile);
     }
 
-    /**
-     * A copy of the kind's current profile; never null for a kind.
-     */
     public static Profile snapshot(ToolKind kind, boolean left) {
-        Profile profile = get(kind, left);
-        return copyOf(profile != null ? profile : GLOBAL[side(left)]);
+        return STORE.snapshot(kind, left);
     }
 
     public static void markKindDetached(ToolKind kind, boolean left) {
-        if (kind != null) {
-            ATTACHED.get(kind)[side(left)] = false;
-        }
+        STORE.attach(kind, left, false);
     }
 
     public static void markKindAttached(ToolKind kind, boolean left) {
-        if (kind != null) {
-            ATTACHED.get(kind)[side(left)] = true;
-            followGlobal(kind, left);
-        }
+        STORE.attach(kind, left, true);
     }
 
     public static boolean isKindAttached(ToolKind kind, boolean left) {
-        return kind != null && ATTACHED.get(kind)[side(left)];
+        return STORE.isKindAttached(kind, left);
     }
 
     // ---- Item specifics ----
 
-    /**
-     * The live profile of an item's side. When the item has no entry, or no profile on that side,
-     * a copy of the kind's profile is stored and returned. Creating an entry this way sets no kind
-     * override; applySpecific does.
-     */
     public static Profile getSpecificProfile(Identifier id, ToolKind kind, boolean left) {
-        if (id == null) {
-            return null;
-        }
-        Specific entry = SPECIFICS.computeIfAbsent(id, key -> new Specific());
-        Profile profile = left ? entry.left : entry.right;
-        if (profile == null) {
-            profile = snapshot(entry.kind != null ? entry.kind : kind, left);
-            if (left) {
-                entry.left = profile;
-            } else {
-                entry.right = profile;
-            }
-        }
-        return profile;
+        return STORE.getSpecificProfile(id, kind, left);
     }
 
     public static void applySpecific(Identifier id, ToolKind kind, String renamed, Profile right, Profile left) {
@@ -343,20 +288,9 @@ public final class ToolTuning {
                                      List<String> particleEmitters,
                                      List<BetterCombatEntry> betterCombat,
                                      Profile right, Profile left) {
-        if (id == null) {
+        Specific entry = STORE.putSpecific(id, kind, right, left);
+        if (entry == null) {
             return;
-        }
-        Specific entry = SPECIFICS.computeIfAbsent(id, key -> new Specific());
-        if (kind != null) {
-            entry.kind = kind;
-        }
-        if (right != null) {
-            right.recomputeRadians();
-            entry.right = right;
-        }
-        if (left != null) {
-            left.recomputeRadians();
-            entry.left = left;
         }
         if (customAnimation != null) {
             entry.customAnimation = new ArrayList<>(customAnimation);
@@ -376,25 +310,18 @@ public final class ToolTuning {
      * Removes the item's specific entry: transforms, kind override and item data.
      */
     public static void clearSpecificOverride(Identifier id) {
-        if (id != null) {
-            SPECIFICS.remove(id);
-        }
+        STORE.specifics.remove(id);
     }
 
     public static Map<Identifier, SpecificSnapshot> snapshotSpecifics() {
-        Map<Identifier, SpecificSnapshot> out = new LinkedHashMap<>();
-        for (Map.Entry<Identifier, Specific> e : SPECIFICS.entrySet()) {
-            Specific entry = e.getValue();
-            out.put(e.getKey(), new SpecificSnapshot(entry.kind, copyOf(entry.right), copyOf(entry.left)));
-        }
-        return out;
+        return STORE.snapshotSpecifics(e -> new SpecificSnapshot(e.kind, copyOf(e.right), copyOf(e.left)));
     }
 
     /**
      * The kind override an item's specific entry sets, or null.
      */
     public static ToolKind getSpecificKind(Identifier id) {
-        Specific entry = id == null ? null : SPECIFICS.get(id);
+        Specific entry = STORE.specifics.get(id);
         return entry == null ? null : entry.kind;
     }
 
@@ -404,16 +331,15 @@ public final class ToolTuning {
      */
     public static Profile resolveProfile(ItemStack stack, ToolKind kind, boolean left) {
         Specific entry = specificFor(stack);
-        Profile profile = entry == null ? null : (left ? entry.left : entry.right);
+        Profile profile = entry == null ? null : entry.side(left);
         return profile != null ? profile : get(kind, left);
     }
 
     private static Specific specificFor(ItemStack stack) {
-        if (stack == null || stack.isEmpty() || SPECIFICS.isEmpty()) {
+        if (stack == null || stack.isEmpty()) {
             return null;
         }
-        Identifier id = BuiltInRegistries.ITEM.getKey(stack.getItem());
-        return id == null ? null : SPECIFICS.get(id);
+        return STORE.specifics.get(BuiltInRegistries.ITEM.getKey(stack.getItem()));
     }
 
     // ---- Kind data, default animations ----
@@ -529,23 +455,16 @@ public final class ToolTuning {
      * rest of the mod compares them: case, '_', '-' and spaces are ignored.
      */
     public static boolean hasCustomAnimationType(ItemStack stack, String type) {
-        String wanted = normalizeType(type);
+        String wanted = CustomAnimationResolver.normalizeType(type);
         if (wanted.isEmpty()) {
             return false;
         }
         for (CustomAnimationEntry e : getCustomAnimation(stack)) {
-            if (wanted.equals(normalizeType(e.type))) {
+            if (wanted.equals(CustomAnimationResolver.normalizeType(e.type))) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static String normalizeType(String type) {
-        if (type == null) {
-            return "";
-        }
-        return type.trim().toLowerCase(Locale.ROOT).replace("_", "").replace("-", "").replace(" ", "");
     }
 
     // ---- Whole state ----
@@ -555,18 +474,11 @@ public final class ToolTuning {
      * recomputed.
      */
     public static void refreshAll() {
-        for (int i = 0; i < 2; i++) {
-            boolean left = i == 1;
-            GLOBAL[i].recomputeRadians();
-            for (ToolKind kind : ToolKind.values()) {
-                if (ATTACHED.get(kind)[i]) {
-                    followGlobal(kind, left);
-                } else {
-                    KINDS.get(kind)[i].recomputeRadians();
-                }
-            }
+        for (boolean left : new boolean[] {false, true}) {
+            STORE.getGlobal(left).recomputeRadians();
+            STORE.followGlobal(left, Profile::recomputeRadians);
         }
-        for (Specific entry : SPECIFICS.values()) {
+        for (Specific entry : STORE.specifics.values()) {
             if (entry.right != null) entry.right.recomputeRadians();
             if (entry.left != null) entry.left.recomputeRadians();
         }
@@ -576,13 +488,7 @@ public final class ToolTuning {
      * Identity global, every kind attached to it, and no specifics, kind data or defaults.
      */
     public static void resetDefaults() {
-        GLOBAL[0] = identity();
-        GLOBAL[1] = identity();
-        for (ToolKind kind : ToolKind.values()) {
-            KINDS.put(kind, new Profile[] {identity(), identity()});
-            ATTACHED.put(kind, new boolean[] {true, true});
-        }
-        SPECIFICS.clear();
+        STORE.reset();
         GROUP_ANIMATIONS.clear();
         GROUP_ITEM_ANIMATIONS.clear();
         GROUP_PARTICLE_EMITTERS.clear();

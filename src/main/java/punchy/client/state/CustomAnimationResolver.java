@@ -462,7 +462,7 @@ public final class CustomAnimationResolver {
      * Same form as the type keys of PunchyAnimationManager: "useItem", "use_item" and "Use Item"
      * are one type.
      */
-    private static String normalizeType(String type) {
+    public static String normalizeType(String type) {
         if (type == null || type.isBlank()) {
             return "";
         }

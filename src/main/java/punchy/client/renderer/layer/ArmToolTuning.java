@@ -1,9 +1,8 @@
 package punchy.client.renderer.layer;
 
-import java.util.EnumMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.resources.Identifier;
+import punchy.client.render.TuningStore;
 
 /**
  * Runtime arm tuning: a global profile per side, a profile per arm kind and side, and per-item
@@ -51,30 +50,18 @@ public final class ArmToolTuning {
     public record SpecificSnapshot(PlayerArmModelLayer.ToolKind kind, Profile right, Profile left) {
     }
 
-    private static final class Specific {
-        PlayerArmModelLayer.ToolKind kind;
-        Profile right;
-        Profile left;
+    private static final class Specific extends TuningStore.Specific<PlayerArmModelLayer.ToolKind, Profile> {
     }
 
-    private static final Profile[] GLOBAL = new Profile[2];
+    private static final TuningStore<PlayerArmModelLayer.ToolKind, Profile, Specific> STORE = new TuningStore<>(
+            PlayerArmModelLayer.ToolKind.class, ArmToolTuning::identity, ArmToolTuning::copyOf,
+            (global, kind) -> copyOf(global), profile -> { }, Specific::new);
     /**
      * The global as of the last commit, so a commit knows how far the global moved.
      */
-    private static final Profile[] COMMITTED_GLOBAL = new Profile[2];
-    private static final Map<PlayerArmModelLayer.ToolKind, Profile[]> KINDS = new EnumMap<>(PlayerArmModelLayer.ToolKind.class);
-    private static final Map<PlayerArmModelLayer.ToolKind, boolean[]> ATTACHED = new EnumMap<>(PlayerArmModelLayer.ToolKind.class);
-    private static final Map<Identifier, Specific> SPECIFICS = new LinkedHashMap<>();
-
-    static {
-        resetDefaults();
-    }
+    private static final Profile[] COMMITTED_GLOBAL = {identity(), identity()};
 
     private ArmToolTuning() {
-    }
-
-    private static int side(boolean left) {
-        return left ? 1 : 0;
     }
 
     private static Profile identity() {
@@ -98,18 +85,18 @@ public final class ArmToolTuning {
     // ---- Global ----
 
     public static Profile getGlobal(boolean left) {
-        return GLOBAL[side(left)];
+        return STORE.getGlobal(left);
     }
 
     public static Profile snapshotGlobal(boolean left) {
-        return copyOf(GLOBAL[side(left)]);
+        return copyOf(STORE.getGlobal(left));
     }
 
     public static void applyGlobal(boolean left, Profile profile) {
         if (profile == null) {
             return;
         }
-        GLOBAL[side(left)] = profile;
+        STORE.setGlobal(left, profile);
         commitGlobal(left);
     }
 
@@ -118,22 +105,16 @@ public final class ArmToolTuning {
      * last commit; attached kinds become a copy of the global.
      */
     public static void commitGlobal(boolean left) {
-        int i = side(left);
-        Profile global = GLOBAL[i];
+        int i = left ? 1 : 0;
+        Profile global = STORE.getGlobal(left);
         Profile before = COMMITTED_GLOBAL[i];
         float dScale = global.scale - before.scale;
         float dX = global.offX - before.offX;
         float dY = global.offY - before.offY;
         float dZ = global.offZ - before.offZ;
-        for (PlayerArmModelLayer.ToolKind kind : PlayerArmModelLayer.ToolKind.values()) {
-            if (ATTACHED.get(kind)[i]) {
-                KINDS.get(kind)[i] = copyOf(global);
-            } else {
-                shift(KINDS.get(kind)[i], dScale, dX, dY, dZ);
-            }
-        }
-        for (Specific entry : SPECIFICS.values()) {
-            shift(left ? entry.left : entry.right, dScale, dX, dY, dZ);
+        STORE.followGlobal(left, detached -> shift(detached, dScale, dX, dY, dZ));
+        for (Specific entry : STORE.specifics.values()) {
+            shift(entry.side(left), dScale, dX, dY, dZ);
         }
         COMMITTED_GLOBAL[i] = copyOf(global);
     }
@@ -141,23 +122,15 @@ public final class ArmToolTuning {
     // ---- Kinds ----
 
     public static Profile get(PlayerArmModelLayer.ToolKind kind, boolean left) {
-        Profile[] profiles = kind == null ? null : KINDS.get(kind);
-        return profiles == null ? null : profiles[side(left)];
+        return STORE.get(kind, left);
     }
 
-    /**
-     * A copy of the kind's current profile; never null for a kind.
-     */
     public static Profile snapshot(PlayerArmModelLayer.ToolKind kind, boolean left) {
-        Profile profile = get(kind, left);
-        return copyOf(profile != null ? profile : GLOBAL[side(left)]);
+        return STORE.snapshot(kind, left);
     }
 
     public static void apply(PlayerArmModelLayer.ToolKind kind, boolean left, Profile profile) {
-        if (kind == null || profile == null) {
-            return;
-        }
-        KINDS.get(kind)[side(left)] = profile;
+        STORE.apply(kind, left, profile);
     }
 
     /**
@@ -169,62 +142,28 @@ public final class ArmToolTuning {
     }
 
     public static void markKindDetached(PlayerArmModelLayer.ToolKind kind, boolean left) {
-        if (kind != null) {
-            ATTACHED.get(kind)[side(left)] = false;
-        }
+        STORE.attach(kind, left, false);
     }
 
     public static void markKindAttached(PlayerArmModelLayer.ToolKind kind, boolean left) {
-        if (kind != null) {
-            ATTACHED.get(kind)[side(left)] = true;
-            KINDS.get(kind)[side(left)] = copyOf(GLOBAL[side(left)]);
-        }
+        STORE.attach(kind, left, true);
     }
 
     public static boolean isKindAttached(PlayerArmModelLayer.ToolKind kind, boolean left) {
-        return kind != null && ATTACHED.get(kind)[side(left)];
+        return STORE.isKindAttached(kind, left);
     }
 
     // ---- Item specifics ----
 
-    /**
-     * The live profile of an item's side. When the item has no entry, or no profile on that side,
-     * a copy of the kind's profile is stored and returned.
-     */
     public static Profile getSpecificProfile(Identifier id, PlayerArmModelLayer.ToolKind kind, boolean left) {
-        if (id == null) {
-            return null;
-        }
-        Specific entry = SPECIFICS.computeIfAbsent(id, key -> new Specific());
-        Profile profile = left ? entry.left : entry.right;
-        if (profile == null) {
-            profile = snapshot(entry.kind != null ? entry.kind : kind, left);
-            if (left) {
-                entry.left = profile;
-            } else {
-                entry.right = profile;
-            }
-        }
-        return profile;
+        return STORE.getSpecificProfile(id, kind, left);
     }
 
     /**
      * Stores an item's specific entry. A null side keeps what is stored.
      */
     public static void applySpecific(Identifier id, PlayerArmModelLayer.ToolKind kind, Profile right, Profile left) {
-        if (id == null) {
-            return;
-        }
-        Specific entry = SPECIFICS.computeIfAbsent(id, key -> new Specific());
-        if (kind != null) {
-            entry.kind = kind;
-        }
-        if (right != null) {
-            entry.right = right;
-        }
-        if (left != null) {
-            entry.left = left;
-        }
+        STORE.putSpecific(id, kind, right, left);
     }
 
     /**
@@ -235,32 +174,19 @@ public final class ArmToolTuning {
     }
 
     public static void clearSpecificOverride(Identifier id) {
-        if (id != null) {
-            SPECIFICS.remove(id);
-        }
+        STORE.specifics.remove(id);
     }
 
     public static Map<Identifier, SpecificSnapshot> snapshotSpecifics() {
-        Map<Identifier, SpecificSnapshot> out = new LinkedHashMap<>();
-        for (Map.Entry<Identifier, Specific> e : SPECIFICS.entrySet()) {
-            Specific entry = e.getValue();
-            out.put(e.getKey(), new SpecificSnapshot(entry.kind, copyOf(entry.right), copyOf(entry.left)));
-        }
-        return out;
+        return STORE.snapshotSpecifics(e -> new SpecificSnapshot(e.kind, copyOf(e.right), copyOf(e.left)));
     }
 
     /**
      * Identity global, every kind attached to it, no specifics.
      */
     public static void resetDefaults() {
-        for (int i = 0; i < 2; i++) {
-            GLOBAL[i] = identity();
-            COMMITTED_GLOBAL[i] = identity();
-        }
-        for (PlayerArmModelLayer.ToolKind kind : PlayerArmModelLayer.ToolKind.values()) {
-            KINDS.put(kind, new Profile[] {identity(), identity()});
-            ATTACHED.put(kind, new boolean[] {true, true});
-        }
-        SPECIFICS.clear();
+        STORE.reset();
+        COMMITTED_GLOBAL[0] = identity();
+        COMMITTED_GLOBAL[1] = identity();
     }
 }
