@@ -6,7 +6,6 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 import punchy.client.render.ToolTuning;
@@ -95,17 +94,14 @@ public final class ItemAnimationManager {
     }
 
     /**
-     * The effective custom animation entries of the stack the arm holds: on a left-handed player
-     * the right arm holds the offhand item.
+     * The effective custom animation entries of the stack the arm holds.
      */
     private static List<PunchyTuningConfig.CustomAnimationEntry> entriesForArm(HumanoidArm arm) {
         Minecraft client = Minecraft.getInstance();
         if (arm == null || client == null || client.player == null) {
             return List.of();
         }
-        Player player = client.player;
-        boolean mainRight = player.getMainArm() == HumanoidArm.RIGHT;
-        ItemStack stack = (arm == HumanoidArm.RIGHT) == mainRight ? player.getMainHandItem() : player.getOffhandItem();
+        ItemStack stack = client.player.getItemInHand(PunchyAnimationManager.getHandForArm(client, arm));
         List<PunchyTuningConfig.CustomAnimationEntry> entries = ToolTuning.getCustomAnimation(stack);
         return entries == null ? List.of() : entries;
     }

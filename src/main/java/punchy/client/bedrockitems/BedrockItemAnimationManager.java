@@ -1,9 +1,10 @@
 package punchy.client.bedrockitems;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.ItemStack;
+
+import punchy.client.animation.PunchyAnimationManager;
 
 /**
  * Answers whether the Bedrock item held in an arm asks to suppress a water overlay.
@@ -27,17 +28,12 @@ public final class BedrockItemAnimationManager {
 		return def != null && def.disableRainDryOut();
 	}
 
-	/**
-	 * On a left-handed player the right arm holds the offhand item.
-	 */
 	private static BedrockItemDefinition resolveDefinition(HumanoidArm arm) {
 		Minecraft client = Minecraft.getInstance();
 		if (arm == null || client == null || client.player == null) {
 			return null;
 		}
-		LocalPlayer player = client.player;
-		boolean mainRight = player.getMainArm() == HumanoidArm.RIGHT;
-		ItemStack stack = (arm == HumanoidArm.RIGHT) == mainRight ? player.getMainHandItem() : player.getOffhandItem();
+		ItemStack stack = client.player.getItemInHand(PunchyAnimationManager.getHandForArm(client, arm));
 		return BedrockItemSystem.get().resolveDefinition(stack);
 	}
 }
