@@ -128,6 +128,15 @@ public abstract class GameHarness {
         mc.player.setItemInHand(hand, new ItemStack(item));
     }
 
+    /** Ticks with frames 50 ms apart, as the movement springs run on frame time; the right arm's last pose. */
+    protected static Matrix4f framesLater(int frames) throws InterruptedException {
+        for (int i = 0; i < frames; i++) {
+            Thread.sleep(50);
+            tick(1);
+        }
+        return rightArmPose();
+    }
+
     /** Holds the item and ticks until the hand-equip animation has finished. */
     protected static void holdAndSettle(InteractionHand hand, Item item) {
         hold(hand, item);

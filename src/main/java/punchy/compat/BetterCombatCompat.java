@@ -6,29 +6,21 @@ import net.minecraft.world.item.ItemStack;
 import punchy.platform.Services;
 
 /**
- * Hooks for Better Combat. Whether the mod is loaded is asked once; no stack counts as one of its
- * weapons, and the other hooks change nothing.
+ * Hooks for Better Combat. No stack counts as one of its weapons, and the other hooks
+ * change nothing.
  */
 public final class BetterCombatCompat {
     private static final String MOD_ID = "bettercombat";
 
-    private static boolean initialized;
-    private static boolean available;
 
     private BetterCombatCompat() {
     }
 
     public static void initialize() {
-        if (initialized) {
-            return;
-        }
-        initialized = true;
-        available = Services.PLATFORM.isModLoaded(MOD_ID);
     }
 
     public static boolean isAvailable() {
-        initialize();
-        return available;
+        return Services.PLATFORM.isModLoaded(MOD_ID);
     }
 
     public static boolean isWeaponStack(ItemStack stack) {

@@ -14,8 +14,6 @@ public final class SwordBlockingMechanicsCompat {
     private static final String MOD_ID = "swordblockingmechanics";
     private static final String EVENT_RESULT_CLASS = "fuzs.puzzleslib.api.event.v1.core.EventResult";
 
-    private static boolean initialized;
-    private static boolean available;
     private static boolean passResolved;
     private static Object pass;
 
@@ -23,16 +21,10 @@ public final class SwordBlockingMechanicsCompat {
     }
 
     public static void initialize() {
-        if (initialized) {
-            return;
-        }
-        initialized = true;
-        available = Services.PLATFORM.isModLoaded(MOD_ID);
     }
 
     public static boolean isAvailable() {
-        initialize();
-        return available;
+        return Services.PLATFORM.isModLoaded(MOD_ID);
     }
 
     /**

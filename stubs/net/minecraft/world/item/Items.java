@@ -61,7 +61,6 @@ public final class Items {
     public static final Item SLIME_BALL = register("slime_ball", new Item(new Item.Properties()));
     public static final Item STICK = register("stick", new Item(new Item.Properties()));
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
-    public static final Item WATER_BUCKET = register("water_bucket", new Item(new Item.Properties()));
     public static final Item AXOLOTL_BUCKET = register("axolotl_bucket", new Item(new Item.Properties()));
 
     private Items() {

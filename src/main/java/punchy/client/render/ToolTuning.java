@@ -137,8 +137,6 @@ public final class ToolTuning {
      */
     private static final class Specific extends TuningStore.Specific<ToolKind, Profile> {
         List<CustomAnimationEntry> customAnimation;
-        List<CustomAnimationEntry> customItemAnimations;
-        List<String> particleEmitters;
         List<BetterCombatEntry> betterCombat;
     }
 
@@ -147,7 +145,6 @@ public final class ToolTuning {
             Specific::new);
     private static final Map<ToolKind, List<CustomAnimationEntry>> GROUP_ANIMATIONS = new EnumMap<>(ToolKind.class);
     private static final Map<ToolKind, List<CustomAnimationEntry>> GROUP_ITEM_ANIMATIONS = new EnumMap<>(ToolKind.class);
-    private static final Map<ToolKind, List<String>> GROUP_PARTICLE_EMITTERS = new EnumMap<>(ToolKind.class);
     private static final Map<ToolKind, List<BetterCombatEntry>> GROUP_BETTER_COMBAT = new EnumMap<>(ToolKind.class);
     private static List<CustomAnimationEntry> DEFAULT_ANIMATIONS = List.of();
 
@@ -279,8 +276,8 @@ public final class ToolTuning {
 
     /**
      * Stores an item's specific entry. The kind becomes the item's kind override. A null side or
-     * list keeps what is stored. Entries are keyed by item id only: the custom model data, renamed
-     * and model qualifiers are not matched.
+     * list keeps what is stored; item animations and particle emitters are not kept. Entries are
+     * keyed by item id only: the custom model data, renamed and model qualifiers are not matched.
      */
     public static void applySpecific(Identifier id, Integer customModelData, ToolKind kind, String renamed, String model,
                                      List<CustomAnimationEntry> customAnimation,
@@ -294,12 +291,6 @@ public final class ToolTuning {
         }
         if (customAnimation != null) {
             entry.customAnimation = new ArrayList<>(customAnimation);
-        }
-        if (customItemAnimations != null) {
-            entry.customItemAnimations = new ArrayList<>(customItemAnimations);
-        }
-        if (particleEmitters != null) {
-            entry.particleEmitters = new ArrayList<>(particleEmitters);
         }
         if (betterCombat != null) {
             entry.betterCombat = new ArrayList<>(betterCombat);
@@ -363,8 +354,10 @@ public final class ToolTuning {
         putOrRemove(GROUP_ITEM_ANIMATIONS, kind, entries);
     }
 
+    /**
+     * Particle emitters are not shown, so they are not kept.
+     */
     public static void applyGroupParticleEmitters(ToolKind kind, List<String> emitters) {
-        putOrRemove(GROUP_PARTICLE_EMITTERS, kind, emitters);
     }
 
     public static void applyGroupBetterCombat(ToolKind kind, List<BetterCombatEntry> entries) {
@@ -491,7 +484,6 @@ public final class ToolTuning {
         STORE.reset();
         GROUP_ANIMATIONS.clear();
         GROUP_ITEM_ANIMATIONS.clear();
-        GROUP_PARTICLE_EMITTERS.clear();
         GROUP_BETTER_COMBAT.clear();
         DEFAULT_ANIMATIONS = List.of();
     }

@@ -23,7 +23,7 @@ class ArmFrameTest extends GameHarness {
 
     /** Degrees the right arm of the last frame is turned away from the given pose. */
     private static float turnFrom(Matrix4f rest) {
-        return turnBetween(rest, mc.gameRenderer.itemInHandRenderer.lastArmPoses.get(HumanoidArm.RIGHT));
+        return turnBetween(rest, rightArmPose());
     }
 
     private static final byte SHIELD_BLOCK_EVENT = 29;
@@ -34,15 +34,6 @@ class ArmFrameTest extends GameHarness {
         MovementStateMachine.APPLY_TO_ARMS = true;
         MovementStateMachine.IDLE_INTENSITY = IDLE_INTENSITY;
         mc.options.keyUse.setDown(false);
-    }
-
-    /** Ticks with frames 50 ms apart, as the movement springs run on frame time; the right arm's last pose. */
-    private static Matrix4f framesLater(int frames) throws InterruptedException {
-        for (int i = 0; i < frames; i++) {
-            Thread.sleep(50);
-            tick(1);
-        }
-        return rightArmPose();
     }
 
     @Test

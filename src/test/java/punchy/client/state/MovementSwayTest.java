@@ -25,11 +25,9 @@ class MovementSwayTest extends GameHarness {
     @BeforeEach
     void standStill() throws InterruptedException {
         MovementStateMachine.IDLE_INTENSITY = 0.0F;
-        for (int i = 0; i < 20; i++) {
-            frame();
-        }
-        Matrix4f before = frame();
-        still = frame();
+        framesLater(20);
+        Matrix4f before = framesLater(1);
+        still = framesLater(1);
         stillChange = change(before, still);
     }
 
@@ -43,16 +41,7 @@ class MovementSwayTest extends GameHarness {
         mc.player.onGround = true;
         mc.player.setDeltaMovement(0.0, 0.0, 0.0);
         // The springs settle in frame time, which later tests' frames hardly advance.
-        for (int i = 0; i < 20; i++) {
-            frame();
-        }
-    }
-
-    /** One tick and frame after 50 ms; the right arm's pose in that frame. */
-    private static Matrix4f frame() throws InterruptedException {
-        Thread.sleep(50);
-        tick(1);
-        return rightArmPose();
+        framesLater(20);
     }
 
     private static float change(Matrix4f a, Matrix4f b) {
@@ -70,7 +59,7 @@ class MovementSwayTest extends GameHarness {
         Vector3f rest = still.transformPosition(new Vector3f(0.0F, 0.625F, 0.0F));
         float max = 0.0F;
         for (int i = 0; i < 20; i++) {
-            max = Math.max(max, frame().transformPosition(new Vector3f(0.0F, 0.625F, 0.0F)).distance(rest));
+            max = Math.max(max, framesLater(1).transformPosition(new Vector3f(0.0F, 0.625F, 0.0F)).distance(rest));
         }
         return max;
     }
@@ -80,7 +69,7 @@ class MovementSwayTest extends GameHarness {
         mc.keyPress(KEY_W);
         mc.player.zza = 1.0F;
         mc.player.walkAnimation.speed = 0.6F;
-        assertTrue(change(still, frame()) > 5 * stillChange, "the arm moves in the next frame");
+        assertTrue(change(still, framesLater(1)) > 5 * stillChange, "the arm moves in the next frame");
         float walked = handSway();
         mc.player.sprinting = true;
         mc.player.walkAnimation.speed = 1.0F;
@@ -102,7 +91,7 @@ class MovementSwayTest extends GameHarness {
         mc.keyPress(KEY_SPACE);
         mc.player.onGround = false;
         mc.player.setDeltaMovement(0.0, 0.42, 0.0);
-        float jumped = change(still, frame());
+        float jumped = change(still, framesLater(1));
         assertTrue(jumped > 5 * stillChange, jumped + " vs " + stillChange);
     }
 
@@ -110,11 +99,9 @@ class MovementSwayTest extends GameHarness {
     void noSwayInABoat() throws InterruptedException {
         board();
         // The paddles' hand_out and hand_in play first.
-        for (int i = 0; i < 20; i++) {
-            frame();
-        }
-        Matrix4f seated = frame();
+        framesLater(20);
+        Matrix4f seated = framesLater(1);
         mc.player.zza = 1.0F;
-        assertEquals(0.0F, change(seated, frame()));
+        assertEquals(0.0F, change(seated, framesLater(1)));
     }
 }
