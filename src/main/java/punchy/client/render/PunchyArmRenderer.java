@@ -27,8 +27,8 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
-import punchy.client.animation.PoseHandler;
 import punchy.client.access.TransformablePart;
+import punchy.client.animation.PoseHandler;
 import punchy.client.animation.PunchyAnimationManager;
 import punchy.client.renderer.layer.ArmMeshTuning;
 import punchy.client.renderer.layer.ArmToolTuning;

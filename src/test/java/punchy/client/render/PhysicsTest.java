@@ -1,12 +1,11 @@
 package punchy.client.render;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
@@ -36,39 +35,28 @@ class PhysicsTest extends GameHarness {
         return turnBetween(poses.lastArmPoses.get(HumanoidArm.RIGHT), poses.lastItemPoses.get(HumanoidArm.RIGHT));
     }
 
-    @Test
-    void pickaxeWithPendulumModeSwingsAfterCameraTurn() throws Exception {
-        // A stiff, well damped pendulum that ignores the walk sway settles soon after the hand equip.
-        writePackFile(PACK, "punchy/default_tuning.json", """
-                {"item": {"PICKAXE": {"physics": {"name": "FORWARD_PENDULUM", "gravity": 100, "speed": 0.2, "motionSens": 0}}}}
-                """);
-        mc.reloadResources();
-
-        holdAndSettle(InteractionHand.MAIN_HAND, Items.IRON_PICKAXE);
+    /** Holds the item until its pendulum settles, turns the camera; how much farther the item turns from the arm. */
+    private static float swingAfter(Item item, Runnable turn) throws InterruptedException {
+        holdAndSettle(InteractionHand.MAIN_HAND, item);
         frames(30);
         float before = itemTurnFromArm();
-
-        mc.player.setXRot(40.0F);
+        turn.run();
         frames(10);
-        float after = itemTurnFromArm();
-        assertTrue(after > before + 10.0f, "the pickaxe swings away from the arm: " + before + " then " + after);
+        return itemTurnFromArm() - before;
     }
 
     @Test
-    void aPickaxeWithSwingPhysicsSwingsAndRollsOnAYawTurn() throws Exception {
+    void pendulumModesSwingTheItemAfterACameraTurn() throws Exception {
+        // Stiff, well damped pendulums that ignore the walk sway settle soon after the hand equip.
         writePackFile(PACK, "punchy/default_tuning.json", """
-                {"item": {"PICKAXE": {"physics": {"name": "swing", "gravity": 100, "speed": 0.2, "motionSens": 0}}}}
+                {"item": {"PICKAXE": {"physics": {"name": "FORWARD_PENDULUM", "gravity": 100, "speed": 0.2, "motionSens": 0}},
+                  "AXE": {"physics": {"name": "swing", "gravity": 100, "speed": 0.2, "motionSens": 0}}}}
                 """);
         mc.reloadResources();
 
-        holdAndSettle(InteractionHand.MAIN_HAND, Items.IRON_PICKAXE);
-        frames(30);
-        float before = itemTurnFromArm();
-
-        mc.player.setYRot(mc.player.getYRot() + 60.0F);
-        frames(10);
-        float after = itemTurnFromArm();
-        assertTrue(after > before + 5.0f, "the pickaxe rolls away from the arm: " + before + " then " + after);
+        assertTrue(swingAfter(Items.IRON_PICKAXE, () -> mc.player.setXRot(40.0F)) > 10.0f, "the pickaxe swings");
+        // A "swing" pendulum keeps its roll axis, so a yaw turn rolls the axe.
+        assertTrue(swingAfter(Items.IRON_AXE, () -> mc.player.setYRot(mc.player.getYRot() + 60.0F)) > 5.0f, "the axe rolls");
     }
 
     @Test
