@@ -1231,13 +1231,16 @@ public final class PunchyTuningConfig {
                 // profile, and nothing is written when no defaults were found.
                 saveData(defaults);
             }
-            // Stays null when there is no active profile path or the file is missing, so only the
-            // defaults stay applied.
+            // Stays null when there is no active profile path, the file is missing or it cannot be
+            // read or parsed, so only the defaults stay applied.
             Data data = null;
             Path activeProfile = TuningProfileManager.getActiveProfileFilePath();
             if (activeProfile != null && Files.isRegularFile(activeProfile)) {
                 try (FileReader reader = new FileReader(activeProfile.toFile())) {
                     data = GSON.fromJson(reader, Data.class);
+                } catch (Exception ex) {
+                    LOGGER.error("[mixpacks] failed reading active tuning profile file={}, keeping defaults active",
+                            activeProfile, ex);
                 }
             }
             if (data != null) {
@@ -1794,7 +1797,10 @@ public final class PunchyTuningConfig {
                 ToolTuning.applyGroupBetterCombat(ToolKind.EMPTY_HAND, data.emptyHand.betterCombat);
             }
             // Apply transform globals for EMPTY_HAND kind
-            if (data.emptyHand.transforms != null || data.emptyHand.physics != null) {
+            if (data.emptyHand.transforms != null || data.emptyHand.physics != null
+                    || data.emptyHand.disableSprintLateralTilt != null || data.emptyHand.keepTriggerArmTuning != null
+                    || data.emptyHand.keepArmTuning != null || data.emptyHand.keepArmTuningR != null
+                    || data.emptyHand.keepArmTuningL != null) {
                 ToolKind kind = ToolKind.EMPTY_HAND;
                 SideSet gt = data.emptyHand.transforms;
                 PhysicsEntry physicsConfig = resolvePhysicsEntry(data.emptyHand.physics);
@@ -2515,7 +2521,9 @@ public final class PunchyTuningConfig {
             } else {
                 Path activeProfile = TuningProfileManager.getActiveProfileFilePath();
                 if (activeProfile != null) {
-                    saveCurrentProfileDeltaToFile(activeProfile);
+                    if (!saveCurrentProfileDeltaToFile(activeProfile)) {
+                        LOGGER.error("[mixpacks] failed saving tuning profile file={}", activeProfile);
+                    }
                 } else {
                     Data toSave = INITIAL_STATE != null ? computeDelta(INITIAL_STATE, current) : current;
                     saveData(toSave);
@@ -2525,6 +2533,7 @@ public final class PunchyTuningConfig {
                 BASELINE_STATE = current;
             }
         } catch (Exception e) {
+            LOGGER.error("[mixpacks] saveCurrent failed", e);
         }
     }
 
@@ -6105,6 +6114,9 @@ private static String resolveInheritedKindOption(MixSlotDef slot) {
 
         base.globalItem = mergeSideSetPreferBase(base.globalItem, overlay.globalItem);
         base.globalArm = mergeSideSetPreferBase(base.globalArm, overlay.globalArm);
+        if ((base.default_animations == null || base.default_animations.isEmpty()) && overlay.default_animations != null && !overlay.default_animations.isEmpty()) {
+            base.default_animations = overlay.default_animations;
+        }
         base.emptyHand = mergeEmptyHandPreferBase(base.emptyHand, overlay.emptyHand);
 
         base.item = mergeGroupEntryMapPreferBase(base.item, overlay.item);

@@ -8,6 +8,7 @@ import static punchy.client.tuning.WorkbenchTest.punchyDir;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -53,6 +54,24 @@ class TuningRulesTest extends GameHarness {
             JsonObject pickaxe = specific.getAsJsonObject("minecraft:diamond_pickaxe");
             assertEquals(0.5F, pickaxe.getAsJsonObject("transforms").getAsJsonObject("right").get("offX").getAsFloat(), 1e-6F);
         }
+    }
+
+    @Test
+    void reloadLayersPacksOverABrokenProfile() throws IOException {
+        writePackFile("ttuning_flags", "punchy/default_tuning.json", "{\"emptyHand\": {\"disableSprintLateralTilt\": true}}");
+        // Two compat packs: the upper one has no default animations, so the lower one's fill them.
+        writePackFile("ttuning_a", "punchy/compat/extra.json", "{\"default_animations\": [{\"type\": \"falling\", \"name\": \"falling_far\"}]}");
+        writePackFile("ttuning_b", "punchy/compat/extra.json", "{\"globalItem\": {\"right\": {\"scale\": 1.0, \"offX\": 0.25}}}");
+        Path profiles = punchyDir().resolve("profiles");
+        Files.createDirectories(profiles);
+        Files.writeString(profiles.resolve("broken.json"), "{ not json");
+        Files.writeString(profiles.resolve(".active_profile"), "broken");
+
+        mc.reloadResources();
+
+        assertEquals(Boolean.TRUE, ToolTuning.get(ToolKind.EMPTY_HAND, false).disableSprintLateralTilt, "flags alone apply");
+        assertEquals(0.25F, ToolTuning.getGlobal(false).offX, 1e-6F, "compat packs apply past the broken profile");
+        assertEquals(List.of("falling_far"), ToolTuning.getDefaultAnimations().stream().map(e -> e.name).toList());
     }
 
     /** The top-level keys of a tuning file that hold anything (empty maps and lists say nothing). */
