@@ -113,6 +113,9 @@ public final class PunchyConfigScreen extends Screen {
 	 */
 	private void rebuild() {
 		clearWidgets();
+		if (this.blacklistInput != null) {
+			this.blacklistDraft = this.blacklistInput.getValue();
+		}
 		this.blacklistInput = null;
 		this.blacklistHelpLines = null;
 		this.blacklistHelpHeight = 0;

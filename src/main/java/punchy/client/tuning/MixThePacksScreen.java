@@ -298,10 +298,10 @@ public final class MixThePacksScreen extends Screen {
         drawExpandedTypeGroups(graphics);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
 
-        graphics.text(this.font, this.title, this.containerLeft + 14, this.containerTop + 10, 0xFFFFFF);
-        graphics.text(this.font, Component.translatable("punchy.mixpacks.subtitle", this.rows.size()), this.containerLeft + 14, this.containerTop + 22, 0xA8B4BE);
-        graphics.text(this.font, Component.translatable("punchy.tuning.ui.profiles"), this.profilesTitleX, this.profilesTitleY, 0xFFFFFF);
-        graphics.text(this.font, this.statusMessage == null ? "" : this.statusMessage, this.profilesTitleX, this.containerBottom - 42, 0xA8FFB0);
+        graphics.text(this.font, this.title, this.containerLeft + 14, this.containerTop + 10, 0xFFFFFFFF);
+        graphics.text(this.font, Component.translatable("punchy.mixpacks.subtitle", this.rows.size()), this.containerLeft + 14, this.containerTop + 22, 0xFFA8B4BE);
+        graphics.text(this.font, Component.translatable("punchy.tuning.ui.profiles"), this.profilesTitleX, this.profilesTitleY, 0xFFFFFFFF);
+        graphics.text(this.font, this.statusMessage == null ? "" : this.statusMessage, this.profilesTitleX, this.containerBottom - 42, 0xFFA8FFB0);
         drawScrollbar(graphics);
     }
 

@@ -113,6 +113,7 @@ public final class TuningWorkbenchScreen extends Screen {
     private int profileScrollBottom = 0;
     private EditorTarget editorTarget = EditorTarget.ITEM;
     private boolean hasUnsavedProfileChanges = false;
+    private Identifier autoItemId = null;
 
     public TuningWorkbenchScreen() {
         super(Component.translatable("punchy.tuning.ui.title"));
@@ -352,14 +353,14 @@ public final class TuningWorkbenchScreen extends Screen {
 
         guiGraphics.fill(0, 0, this.width, this.height, 0x88000000);
         super.extractRenderState(guiGraphics, mouseX, mouseY, partialTick);
-        guiGraphics.text(this.font, this.title, 14, 4, 0xFFFFFF);
-        guiGraphics.text(this.font, Component.translatable("punchy.tuning.ui.held_item", currentHeldItemString()), 14, this.height - 28, 0xE0E0E0);
-        guiGraphics.text(this.font, Component.translatable("punchy.tuning.ui.profiles"), profilesTitleX, profilesTitleY, 0xFFFFFF);
+        guiGraphics.text(this.font, this.title, 14, 4, 0xFFFFFFFF);
+        guiGraphics.text(this.font, Component.translatable("punchy.tuning.ui.held_item", currentHeldItemString()), 14, this.height - 28, 0xFFE0E0E0);
+        guiGraphics.text(this.font, Component.translatable("punchy.tuning.ui.profiles"), profilesTitleX, profilesTitleY, 0xFFFFFFFF);
         renderKindButtonContent(guiGraphics);
         renderProfileList(guiGraphics);
         renderProfileScrollbar(guiGraphics);
         renderMainScrollbar(guiGraphics);
-        guiGraphics.text(this.font, statusMessage == null ? "" : statusMessage, profilesTitleX, this.height - 14, 0xA8FFB0);
+        guiGraphics.text(this.font, statusMessage == null ? "" : statusMessage, profilesTitleX, this.height - 14, 0xFFA8FFB0);
     }
 
     @Override
@@ -467,8 +468,8 @@ public final class TuningWorkbenchScreen extends Screen {
 
     /**
      * Runs every tick. If the chosen hand is empty but the other hand holds an item, this switches
-     * hands, so the editor follows whatever item is held. The kind is reloaded only when it
-     * actually changes, so repeated calls do not reset the sliders.
+     * hands, so the editor follows whatever item is held. The sliders are reloaded only when the
+     * kind, the held item or the hand actually changes, so repeated calls do not reset them.
      */
     private void autoKindFromHeldItem() {
         Minecraft mc = Minecraft.getInstance();
@@ -476,11 +477,13 @@ public final class TuningWorkbenchScreen extends Screen {
             return;
         }
         ItemStack stack = mc.player.getItemInHand(leftHand ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND);
+        boolean flipped = false;
         if (stack == null || stack.isEmpty()) {
             ItemStack other = mc.player.getItemInHand(leftHand ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND);
             if (other != null && !other.isEmpty()) {
                 leftHand = !leftHand;
                 stack = other;
+                flipped = true;
             }
         }
         if (stack == null || stack.isEmpty()) {
@@ -488,8 +491,10 @@ public final class TuningWorkbenchScreen extends Screen {
             return;
         }
         VanillaFirstPersonItemLayer.ToolKind resolved = ToolKindResolver.resolveItemKind(stack, selectedKind);
-        if (resolved != selectedKind) {
+        Identifier id = BuiltInRegistries.ITEM.getKey(stack.getItem());
+        if (resolved != selectedKind || flipped || !id.equals(autoItemId)) {
             selectedKind = resolved;
+            autoItemId = id;
             refreshHeaderButtons();
             loadFromCurrentProfile();
         } else {
@@ -751,6 +756,7 @@ public final class TuningWorkbenchScreen extends Screen {
                     ArmToolTuning.applySpecific(id, armKind, right, left);
                 }
             }
+            hasUnsavedProfileChanges = true;
             statusMessage = Component.translatable("punchy.tuning.ui.status.mirrored").getString();
             return;
         }
@@ -775,6 +781,7 @@ public final class TuningWorkbenchScreen extends Screen {
                 ToolTuning.applySpecific(id, selectedKind, null, right, left);
             }
         }
+        hasUnsavedProfileChanges = true;
         statusMessage = Component.translatable("punchy.tuning.ui.status.mirrored").getString();
     }
 
@@ -1178,7 +1185,7 @@ public final class TuningWorkbenchScreen extends Screen {
         guiGraphics.verticalLine(x1 - 1, y0, y1 - 1, 0x99FFFFFF);
 
         if (profiles.isEmpty()) {
-            guiGraphics.text(this.font, Component.translatable("punchy.tuning.selection.none_item"), x0 + 6, y0 + 6, 0xA0A0A0);
+            guiGraphics.text(this.font, Component.translatable("punchy.tuning.selection.none_item"), x0 + 6, y0 + 6, 0xFFA0A0A0);
         }
     }
 
@@ -1408,8 +1415,8 @@ public final class TuningWorkbenchScreen extends Screen {
     /**
      * Runs every frame. While a slider is being dragged, only that slider is shown and active, so
      * the item preview stays visible behind it. Otherwise every widget is re-enabled, and then the
-     * slider availability and arm-mode hiding are applied again, because the blanket re-enable
-     * resets them.
+     * slider availability, arm-mode hiding, scope button and empty profile rows are applied again,
+     * because the blanket re-enable resets them.
      */
     private void applyFocusVisibility() {
         boolean hideArmGlobalRotation = shouldHideArmGlobalRotationControls();
@@ -1439,10 +1446,15 @@ public final class TuningWorkbenchScreen extends Screen {
                 slider.visible = true;
             }
             // The kind button only displays information. Turning every widget active above would
-            // otherwise make it look clickable.
+            // otherwise make it look clickable; the scope button and the empty profile rows get
+            // back the state they had before the blanket re-enable.
             if (kindButton != null) {
                 kindButton.active = false;
             }
+            if (scopeButton != null) {
+                scopeButton.active = isArmEditor();
+            }
+            updateProfileRowButtons();
             return;
         }
         for (AbstractWidget widget : uiWidgets) {

@@ -122,6 +122,19 @@ class WorkbenchTest extends GameHarness {
         assertNull(mc.screen, "no question without changes");
     }
 
+    @Test
+    void mirrorAfterASaveIsAnUnsavedChange() {
+        holdAndSettle(InteractionHand.MAIN_HAND, Items.DIAMOND_PICKAXE);
+        openWorkbench();
+
+        drag("offX", 0.75);
+        click(button("punchy.tuning.ui.save_profile"));
+        click(button("punchy.tuning.ui.mirror_hand"));
+
+        click(button("gui.done"));
+        assertInstanceOf(ConfirmScreen.class, mc.screen, "closing asks before dropping the mirrored hand");
+    }
+
     // ---- shared with the other tuning tests ----
 
     static TuningWorkbenchScreen openWorkbench() {
