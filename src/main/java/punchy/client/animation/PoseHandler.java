@@ -146,7 +146,7 @@ public class PoseHandler {
      */
     public void playAtTime(AnimationClip clip, float speedMultiplier, boolean skipBlendIn, boolean holdOnLastFrame, float startTime) {
         playInternal(clip, speedMultiplier, skipBlendIn, holdOnLastFrame, false);
-        if (clip == null) return;
+        if (clip == null || currentClip != clip) return;
         float rawStartTime = startTime;
         float length = clip.getLength();
         float t = startTime;
@@ -175,7 +175,7 @@ public class PoseHandler {
 
     public void playAtTimeWithBlendFromCurrent(AnimationClip clip, float speedMultiplier, boolean holdOnLastFrame, float startTime) {
         playWithBlendFromCurrentDynamic(clip, speedMultiplier, holdOnLastFrame);
-        if (clip == null) return;
+        if (clip == null || currentClip != clip) return;
         float rawStartTime = startTime;
         float length = clip.getLength();
         float t = startTime;
@@ -1013,12 +1013,12 @@ public class PoseHandler {
                 prevBlendRemaining = blendRemaining;
                 // The first blend-out decrement lands in the same tick, so the fade begins without
                 // a one-tick stall.
-                blendRemaining = Math.max(0f, blendRemaining - baseDeltaSeconds / BLEND_OUT_SLOW);
+                blendRemaining = Math.max(0f, blendRemaining - baseDeltaSeconds / blendOutSlow);
             } else {
                 // prevTime is set one step before the wrapped time and may be negative, so the
                 // lerp stays continuous across the wrap. For example, length 1.0, time 1.05 and
                 // delta 0.1 give time 0.05 and prevTime -0.05.
-                currentTime = currentTime % currentClip.getLength();
+                currentTime = currentClip.getLength() > 0f ? currentTime % currentClip.getLength() : 0f;
                 prevTime = currentTime - animDelta;
                 hasLooped = true;
             }

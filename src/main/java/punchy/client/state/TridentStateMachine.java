@@ -72,9 +72,9 @@ public class TridentStateMachine {
         }
 
         if (usingTrident) {
-            // Elapsed use ticks; the +1 counts the current tick. Example: duration 72000 and 71990
-            // remaining gives 72000 - 71991 = 9, one short of the threshold.
-            lastUseTicks = usingStack.getUseDuration(client.player) - (client.player.getUseItemRemainingTicks() + 1);
+            // Elapsed use ticks, counted as the game counts them on release. Example: duration 72000
+            // and 71990 remaining gives 10, just enough to throw.
+            lastUseTicks = usingStack.getUseDuration(client.player) - client.player.getUseItemRemainingTicks();
 
             // Enchantment flags are captured while charging because the stack is no longer the use
             // item once released; any lookup failure falls back to the plain throw.

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.InteractionHand;
@@ -43,6 +44,41 @@ class AnimationRulesTest extends GameHarness {
     /** What the right hand renders in place of its own stack. */
     private static ItemStack rightHandRenders() {
         return PunchyAnimationManager.resolveRenderStack(mc.player, HumanoidArm.RIGHT, mc.player.getMainHandItem());
+    }
+
+    @Test
+    void aBlockedClipStartedAtATimeLeavesTheRunningClipsTimeAlone() {
+        holdAndSettle(InteractionHand.MAIN_HAND, Items.IRON_SWORD);
+        assertEquals("attack", attack());
+        tick(3);
+        float time = PunchyAnimationManager.POSE_HANDLER.getCurrentTime();
+        // A blacklisted offhand item blocks the dual-handed wake_up clip; the sword's arm plays on.
+        hold(InteractionHand.OFF_HAND, Items.STICK);
+        config(data -> data.itemBlacklist.addAll(List.of("minecraft:stick")));
+        AnimationClip wakeUp = PunchyAnimationManager.resolveCustomClip("wake_up");
+
+        PunchyAnimationManager.POSE_HANDLER.playAtTime(wakeUp, 1.0F, true, false, 1.5F);
+        assertEquals("attack", poseClip());
+        assertEquals(time, PunchyAnimationManager.POSE_HANDLER.getCurrentTime());
+        PunchyAnimationManager.POSE_HANDLER.playAtTimeWithBlendFromCurrent(wakeUp, 1.0F, false, 1.5F);
+        assertEquals("attack", poseClip());
+        assertEquals(time, PunchyAnimationManager.POSE_HANDLER.getCurrentTime());
+    }
+
+    @Test
+    void aSinglePoseLoopWithoutALengthKeepsAFinitePose() throws IOException {
+        writePackFile(PACK, "punchy/animations/extra.animation.json", """
+                {"animations": {"pack_hold": {"loop": true,
+                  "bones": {"right_arm": {"rotation": {"0.0": [-30, 0, 0]}}}}}}
+                """);
+        mc.reloadResources();
+        holdAndSettle(InteractionHand.MAIN_HAND, Items.IRON_SWORD);
+
+        PunchyAnimationManager.POSE_HANDLER.play(PunchyAnimationManager.resolveCustomClip("pack_hold"));
+        tick(3);
+        assertEquals("pack_hold", poseClip());
+        assertTrue(Float.isFinite(PunchyAnimationManager.POSE_HANDLER.getCurrentTime()));
+        assertTrue(rightArmPose().isFinite(), "the rendered arm pose");
     }
 
     @Test

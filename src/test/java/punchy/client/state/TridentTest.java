@@ -47,6 +47,13 @@ class TridentTest extends GameHarness {
         assertEquals("use_trident_throw", chargeAndRelease(trident(), 15));
     }
 
+    /** The game throws a trident released after 10 ticks of use, and not after 9. */
+    @Test
+    void theMinimumChargeTheGameThrowsAtPlaysTheThrow() {
+        assertEquals("use_trident_throw", chargeAndRelease(trident(), 10));
+        assertNull(chargeAndRelease(trident(), 9));
+    }
+
     @Test
     void aShortChargeOnlyBlendsOutAndEnchantmentsPickTheThrow() {
         assertNull(chargeAndRelease(trident(), 5));
