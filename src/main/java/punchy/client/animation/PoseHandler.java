@@ -207,6 +207,8 @@ public class PoseHandler {
         float previousSpeedMultiplier = this.speedMultiplier;
         boolean previousPlaying = isPlaying && previousClip != null;
         playInternal(clip, speedMultiplier, false, holdOnLastFrame, true);
+        // A blocked clip leaves the running clip's blend-in source alone.
+        if (currentClip != clip) return;
         blendInFrom.clear();
         blendInFromActive = false;
         // currentClip == clip means playInternal was not blocked. Without a running previous clip
@@ -241,6 +243,8 @@ public class PoseHandler {
      * cleared.
      */
     public void playWithBlendFromCurrent(AnimationClip clip, float speedMultiplier, boolean holdOnLastFrame) {
+        // A blocked clip must not replace the running clip's blend-in snapshot.
+        if (PunchyAnimationManager.shouldBlockClip(clip, activeArm)) return;
         if (isPlaying && currentClip != null) {
             blendInFrom.clear();
             for (Map.Entry<String, BoneTrack> entry : currentClip.getTracks().entrySet()) {
