@@ -92,8 +92,8 @@ public class PendulumPhysics {
             
             float angularDampingBase = 2.2f;
             float stopThreshold = 0.00025f;
-            // Previous angles are stored before any kick so interpolation and the bounce test both
-            // see the angle from the start of this step.
+            // Previous angles are stored before any kick so the bounce test sees the angle from
+            // the start of this step.
             prevAngleX = angleX;
             prevAngleZ = angleZ;
 
@@ -346,16 +346,15 @@ public class PendulumPhysics {
 
         State state = states.computeIfAbsent(arm, key -> new State());
         // Each arm advances its simulation at most once per frame, even if applyTo is called
-        // several times for that arm; later calls in the same frame only reinterpolate.
+        // several times for that arm; later calls in the same frame reuse its angles.
         if (state.lastFrameId != frameId) {
             state.update(frameDt, frameYawDelta, framePitchDelta, framePitch, frameWalkSpeed, frameWalkPos, frameVelY, frameOnGround, settings, arm);
             state.lastFrameId = frameId;
         }
 
-        // Interpolating between the angles before and after the last step smooths motion between
-        // physics updates.
-        float curX = Mth.lerp(partialTick, state.prevAngleX, state.angleX);
-        float curZ = Mth.lerp(partialTick, state.prevAngleZ, state.angleZ);
+        // The simulation steps every frame, so its latest angles are this frame's.
+        float curX = state.angleX;
+        float curZ = state.angleZ;
 
         if (mode == ToolTuning.PhysicsMode.FORWARD_PENDULUM) {
             curZ = 0f;

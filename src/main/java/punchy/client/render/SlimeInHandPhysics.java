@@ -28,6 +28,7 @@ public final class SlimeInHandPhysics {
     private static final float RISE_SPEED_MAX = 0.6f;
     private static final float MAX_DEFORM = 0.9f;
     private static final float XZ_COMP = 0.5f;
+    private static final float MAX_STEP = 0.025f;
 
     private long lastUpdateTime = System.nanoTime();
     private float frameDt;
@@ -67,8 +68,7 @@ public final class SlimeInHandPhysics {
         if (dt <= 0.0f) {
             return;
         }
-        // Caps a step at 0.1 s after a stall so the explicit Euler step does not blow up with this
-        // stiffness.
+        // Caps a frame at 0.1 s after a stall; the spring splits it into stable sub-steps.
         if (dt > 0.1f) {
             dt = 0.1f;
         }
@@ -99,7 +99,7 @@ public final class SlimeInHandPhysics {
             state.update(frameDt, frameOnGround, frameNoGravity, frameDeltaY, frameFallDistance, frameJumpPressed);
             state.lastFrameId = frameId;
         }
-        float value = Mth.lerp(partialTicks, state.prevValue, state.value);
+        float value = state.value;
         // Below this size the deformation is invisible, so the pose is left untouched.
         if (Math.abs(value) < 0.0001f) {
             return;
@@ -130,7 +130,7 @@ public final class SlimeInHandPhysics {
             state.update(frameDt, frameOnGround, frameNoGravity, frameDeltaY, frameFallDistance, frameJumpPressed);
             state.lastFrameId = frameId;
         }
-        float value = Mth.lerp(partialTicks, state.prevValue, state.value);
+        float value = state.value;
         if (Math.abs(value) < 0.0001f) {
             return;
         }
@@ -226,10 +226,15 @@ public final class SlimeInHandPhysics {
                 }
             }
 
-            // Damped spring pulling the deformation toward the target
-            float accel = -STIFFNESS * (value - target) - DAMPING * velocity;
-            velocity += accel * dt;
-            value += velocity * dt;
+            // Damped spring pulling the deformation toward the target, in steps of at most
+            // MAX_STEP: with this stiffness and damping a longer explicit Euler step overshoots
+            // and grows.
+            for (float left = dt; left > 0.0f; left -= MAX_STEP) {
+                float step = Math.min(left, MAX_STEP);
+                float accel = -STIFFNESS * (value - target) - DAMPING * velocity;
+                velocity += accel * step;
+                value += velocity * step;
+            }
             // Keeps scaleV above 0.1 and scaleH below 1.45, so the model never turns inside out.
             value = Mth.clamp(value, -MAX_DEFORM, MAX_DEFORM);
 

@@ -855,6 +855,11 @@ public class SwimmingStateMachine {
         wasDryingOut = false;
         pendingDryOut = false;
         pendingDryOutFromRain = false;
+        wasTouchingWater = false;
+        waterContactTicks = 0;
+        wasRaining = false;
+        rainContactTicks = 0;
+        rainStopDelayTicks = 0;
         lastSwimArm = null;
     }
 

@@ -44,6 +44,7 @@ public class SwordBlockingMechanicsFirstPersonRenderMixin {
             float interpolatedPitch,
             float swingProgress,
             float equipProgress,
+            float extraFloat,
             CallbackInfoReturnable<Object> cir) {
         // Both the config switch and the mod's presence must hold; otherwise the handler runs
         // unchanged and keeps drawing its own first-person blocking pose.

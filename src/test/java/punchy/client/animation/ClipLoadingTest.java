@@ -1,6 +1,7 @@
 package punchy.client.animation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -62,5 +63,22 @@ class ClipLoadingTest extends GameHarness {
         assertEquals(1.5F, bundled.clip().getLength());
         var variant = PunchyAnimationManager.resolveNamedClipWithSource("attack", mc, InteractionHand.MAIN_HAND, "pack:" + PACK);
         assertEquals("pack:" + PACK, variant.optionId());
+    }
+
+    @Test
+    void packOverridingTheModsFileLeavesTheBundledOptionAsTheModHasIt() throws IOException {
+        writePackFile(PACK, "punchy/animations/player.animation.json", """
+                {"animations": {"attack": {"loop": true,
+                  "bones": {"right_item": {"rotation": {"0.0": [0, 0, 0], "1.5": [0, 0, 45]}}}}}}
+                """);
+        mc.reloadResources();
+
+        AnimationClip bundled = PunchyAnimationManager.resolveNamedClipWithSource("attack", mc, InteractionHand.MAIN_HAND, "punchy_default").clip();
+        assertFalse(bundled.isLoop());
+        assertFalse(bundled.getTracks().containsKey("right_item"));
+        AnimationClip variant = PunchyAnimationManager.resolveNamedClipWithSource("attack", mc, InteractionHand.MAIN_HAND, "pack:" + PACK).clip();
+        assertTrue(variant.isLoop());
+        assertTrue(variant.getTracks().containsKey("right_item"));
+        assertTrue(variant.getTracks().containsKey("left_arm"));
     }
 }

@@ -1,5 +1,6 @@
 package punchy.client.render;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,6 +8,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
 import punchy.GameHarness;
@@ -71,6 +73,22 @@ class PhysicsTest extends GameHarness {
         frames(3);
         assertFalse(itemFollowsArm(HumanoidArm.RIGHT), "slime ball squashed");
         assertFalse(itemFollowsArm(HumanoidArm.LEFT), "slime block squashed");
+    }
+
+    @Test
+    void slimeBallSettlesIntoTheRiseSquashAtTenFramesASecond() throws Exception {
+        holdAndSettle(InteractionHand.MAIN_HAND, Items.SLIME_BALL);
+        mc.player.onGround = false;
+        mc.player.setDeltaMovement(0.0, 0.42, 0.0);
+        for (int i = 0; i < 12; i++) {
+            Thread.sleep(110);
+            tick(1);
+        }
+        var poses = mc.gameRenderer.itemInHandRenderer;
+        Matrix4f slime = new Matrix4f(poses.lastArmPoses.get(HumanoidArm.RIGHT)).invert()
+                .mul(poses.lastItemPoses.get(HumanoidArm.RIGHT));
+        // A steady rise of 0.42 squashes the ball's height to 1 - 0.45 * 0.42 / 0.6.
+        assertEquals(0.685f, slime.m11(), 0.02f);
     }
 
     @Test

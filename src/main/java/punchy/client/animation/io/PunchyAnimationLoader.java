@@ -566,10 +566,10 @@ public class PunchyAnimationLoader {
 
         Map<String, AnimationClip> cumulative = new LinkedHashMap<>();
 
-        // The stack is walked from its last element down to index 0. Each layer is merged over the
-        // layers walked before it. A clip keeps whatever earlier layers set unless a later layer
-        // replaces it.
-        for (int i = stack.size() - 1; i >= 0; i--) {
+        // The stack is walked from the bottom pack (index 0) up to the top one. Each layer is
+        // merged over the layers walked before it. A clip keeps whatever earlier layers set unless
+        // a later layer replaces it.
+        for (int i = 0; i < stack.size(); i++) {
             Resource resource = stack.get(i);
             if (resource == null) continue;
 
