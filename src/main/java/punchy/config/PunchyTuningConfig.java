@@ -4422,11 +4422,11 @@ public final class PunchyTuningConfig {
         if (stack != null && !stack.isEmpty()) {
             mixpacksInfo("[mixpacks] profile={} namespace={} stackSize={}", profile, namespace, stack.size());
             Data cumulative = null;
-            // The stack is walked from its last entry to its first, and each parsed layer is
-            // merged onto everything before it. Each source pack therefore registers as an option
-            // carrying the cumulative data up to and including its own layer, not just its own
-            // file. For example, with layers X then Y, option Y gets X merged with Y.
-            for (int i = stack.size() - 1; i >= 0; i--) {
+            // The stack is walked from the bottom pack (index 0) up to the top one, and each parsed
+            // layer is merged onto everything below it. Each source pack therefore registers as an
+            // option carrying the cumulative data up to and including its own layer, not just its
+            // own file. For example, with layers X then Y, option Y gets X merged with Y.
+            for (int i = 0; i < stack.size(); i++) {
                 Resource resource = stack.get(i);
                 if (resource == null) {
                     continue;
@@ -5970,8 +5970,8 @@ private static String resolveInheritedKindOption(MixSlotDef slot) {
             }
             if (stack != null && !stack.isEmpty()) {
                 Data out = null;
-                // Merge the stack from its last entry to its first.
-                for (int i = stack.size() - 1; i >= 0; i--) {
+                // Merge the stack from the bottom pack (index 0) up, so the top pack wins.
+                for (int i = 0; i < stack.size(); i++) {
                     Resource resource = stack.get(i);
                     Data layer = readCompatResource(resource);
                     out = mergeData(out, layer);
