@@ -270,7 +270,7 @@ public class SpearStateMachine {
         }
         // Counts elapsed use ticks. For example, a duration of 100 with 89 ticks remaining gives
         // 10.
-        int useDuration = stack.getUseDuration(client.player) - (client.player.getUseItemRemainingTicks() + 1);
+        int elapsedTicks = stack.getUseDuration(client.player) - (client.player.getUseItemRemainingTicks() + 1);
         int delayTicks = kinetic.delayTicks();
         int dismountMax = kinetic.dismountConditions()
                 .map(KineticWeapon.Condition::maxDurationTicks)
@@ -300,13 +300,13 @@ public class SpearStateMachine {
 
         // Example: a delay of 10 with windows of 40, 80 and 120 gives limits of 30, 70 and 110. So
         // ticks below 30 are stage 1, below 70 are stage 2, and later ticks are stage 3.
-        if (useDuration < stage1Limit) {
-            return new ChargeInfo(1, useDuration, stage3Limit, hasLimit);
+        if (elapsedTicks < stage1Limit) {
+            return new ChargeInfo(1, elapsedTicks, stage3Limit, hasLimit);
         }
-        if (useDuration < stage2Limit) {
-            return new ChargeInfo(2, useDuration, stage3Limit, hasLimit);
+        if (elapsedTicks < stage2Limit) {
+            return new ChargeInfo(2, elapsedTicks, stage3Limit, hasLimit);
         }
-        return new ChargeInfo(3, useDuration, stage3Limit, hasLimit);
+        return new ChargeInfo(3, elapsedTicks, stage3Limit, hasLimit);
     }
 
     private AnimationClip resolveSpearAttackClip(Minecraft client, InteractionHand hand) {
