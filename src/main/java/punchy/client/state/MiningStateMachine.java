@@ -116,7 +116,7 @@ public class MiningStateMachine {
 
         if (hasMiningV2) {
             if (mining || triggered || miningV2Phase != MiningV2Phase.NONE) {
-                ItemAnimationManager.setPersistentType(InteractionHand.MAIN_HAND, "mining", Boolean.valueOf(true), true);
+                ItemAnimationManager.setPersistentType(InteractionHand.MAIN_HAND, "mining", true, true);
                 tickMiningV2(client, stack, rawMining, mining, triggered);
             } else {
                 ItemAnimationManager.clearPersistentType(InteractionHand.MAIN_HAND, "mining");
@@ -126,7 +126,7 @@ public class MiningStateMachine {
         }
 
         if (mining) {
-            ItemAnimationManager.setPersistentType(InteractionHand.MAIN_HAND, "mining", Boolean.valueOf(true), true);
+            ItemAnimationManager.setPersistentType(InteractionHand.MAIN_HAND, "mining", true, true);
             PunchyAnimationManager.POSE_HANDLER.setLooping(true);
             // The punch restarts only on a fresh start, after the clip has ended, or after an item
             // swap. Durability loss alone does not count as a swap, which hasItemChanged
