@@ -142,7 +142,6 @@ public final class AttackActionTracker {
     }
 
     private static boolean resolveCriticalAtTrigger() {
-        Minecraft client = Minecraft.getInstance();
-        return isCriticalHit(client);
+        return isCriticalHit(Minecraft.getInstance());
     }
 }

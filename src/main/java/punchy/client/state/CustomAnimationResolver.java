@@ -1,6 +1,5 @@
 package punchy.client.state;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -429,8 +428,7 @@ public final class CustomAnimationResolver {
             return;
         }
         if (element.isJsonArray()) {
-            JsonArray array = element.getAsJsonArray();
-            for (JsonElement item : array) {
+            for (JsonElement item : element.getAsJsonArray()) {
                 if (item != null && item.isJsonPrimitive()) {
                     addName(out, item.getAsString());
                 }

@@ -68,8 +68,7 @@ public final class MiningActionTracker {
     if (mc == null || mc.level == null || pos == null) {
       return false;
     }
-    BlockState state = mc.level.getBlockState(pos);
-    return isMudBlock(state);
+    return isMudBlock(mc.level.getBlockState(pos));
   }
 
   private static boolean isMudBlock(BlockState state) {

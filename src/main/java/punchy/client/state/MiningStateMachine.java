@@ -247,8 +247,7 @@ public class MiningStateMachine {
         if (entry == null) {
             return false;
         }
-        MiningV2Selection selection = resolveMiningV2Selection(client, stack, entry);
-        return selection.isValid();
+        return resolveMiningV2Selection(client, stack, entry).isValid();
     }
 
     private void tickMiningV2(Minecraft client, ItemStack stack, boolean rawMining, boolean mining, boolean triggered) {
