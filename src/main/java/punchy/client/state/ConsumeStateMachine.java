@@ -305,12 +305,11 @@ public class ConsumeStateMachine {
             return;
         }
         HumanoidArm arm = PunchyAnimationManager.getUseArm(client, hand);
-        ItemStack stack = sourceStack;
-        if (stack == null || stack.isEmpty()) {
+        if (sourceStack == null || sourceStack.isEmpty()) {
             return;
         }
         forcedRenderArm = arm;
-        forcedRenderStack = stack.copy();
+        forcedRenderStack = sourceStack.copy();
     }
 
     private static void clearForcedRenderStack() {

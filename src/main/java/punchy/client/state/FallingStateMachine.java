@@ -90,9 +90,8 @@ public class FallingStateMachine {
     ItemAnimationManager.setPersistentType(InteractionHand.MAIN_HAND, TYPE_FALLING, true, true);
     ItemAnimationManager.setPersistentType(InteractionHand.OFF_HAND, TYPE_FALLING, true, true);
     activeType = TYPE_FALLING;
-    String desiredType = TYPE_FALLING;
     // Main hand is tried first, then off hand; the first hand yielding a clip wins.
-    ClipSelection selection = resolveCustomClip(client, desiredType, triggerFallBlocks);
+    ClipSelection selection = resolveCustomClip(client, TYPE_FALLING, triggerFallBlocks);
     if (selection.clip == null) {
       if (activeClip != null) {
         stopIfActive();
@@ -137,7 +136,7 @@ public class FallingStateMachine {
       PunchyAnimationManager.POSE_HANDLER.play(selection.clip, speedMultiplier, skipBlendIn, false);
       activeClip = selection.clip;
       activeEntry = selection.entry;
-      activeType = desiredType;
+      activeType = TYPE_FALLING;
     }
   }
 
