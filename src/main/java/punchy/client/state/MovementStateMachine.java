@@ -199,7 +199,7 @@ public class MovementStateMachine {
     private final float[] sprintOffUp = new float[2];
     private final float[] sprintLateralGate = new float[] { 1.0f, 1.0f };
     private float sprintSpeedFactor;
-    private float sprintDt;
+    private float frameDt;
     private float walkBlend;
     private float walkPhase;
     private float walkPhaseVelocity;
@@ -281,7 +281,7 @@ public class MovementStateMachine {
         // Keeps the clamped frame dt for the swing smoothing in computeWalkSwing,
         // computeSprintSwing and applyToMatrix, which run at render time without their own clock.
         // Those methods fall back to 0.05 s until the first positive value is stored.
-        sprintDt = dt;
+        frameDt = dt;
 
         float targetX = 0.0f;
         float targetZ = 0.0f;
@@ -695,7 +695,7 @@ public class MovementStateMachine {
         SwingTransform blended = SwingTransform.blend(walk, sprint, sprintAlpha);
         if (blended != null && currentArm != null) {
             int armIndex = (currentArm == HumanoidArm.LEFT) ? 0 : 1;
-            float dt = sprintDt > 0.0f ? sprintDt : 0.05f;
+            float dt = frameDt > 0.0f ? frameDt : 0.05f;
             float smooth = 1.0f - (float) Math.pow(0.72f, dt * 20.0f);
             // The lateral gate eases toward 0 for items whose tuning disables sprint tilt. Its
             // effect is scaled by sprintAlpha, so walk motion keeps its full yaw, roll and side
@@ -1232,7 +1232,7 @@ public class MovementStateMachine {
         // This smoothing runs once per arm per rendered frame. When not synced, each arm updates
         // only its own slot, so calling for only one arm leaves the other slot stale.
         if (animGrounded) {
-            float dt = sprintDt > 0.0f ? sprintDt : 0.05f;
+            float dt = frameDt > 0.0f ? frameDt : 0.05f;
             float smooth = 1.0f - (float) Math.pow(0.60f, dt * 20.0f);
 
             walkRotX[sourceIndex] = Mth.lerp(smooth, walkRotX[sourceIndex], targetPitch);
@@ -1325,7 +1325,7 @@ public class MovementStateMachine {
         }
 
         if (animGrounded) {
-            float dt = sprintDt > 0.0f ? sprintDt : 0.05f;
+            float dt = frameDt > 0.0f ? frameDt : 0.05f;
             float smooth = 1.0f - (float) Math.pow(0.52f, dt * 20.0f);
 
             sprintRotX[sourceIndex] = Mth.lerp(smooth, sprintRotX[sourceIndex], targetPitch);
