@@ -1,5 +1,7 @@
 package punchy.client.state;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -60,7 +62,7 @@ public final class TriggerableKeyResolver {
 
     private static Map<String, Integer> buildNamedKeys() {
         Map<String, Integer> keys = new HashMap<>();
-        keys.put("space", 32);
+        keys.put("space", InputConstants.KEY_SPACE);
         keys.put("apostrophe", 39);
         keys.put("comma", 44);
         keys.put("minus", 45);
@@ -72,10 +74,10 @@ public final class TriggerableKeyResolver {
         keys.put("backslash", 92);
         keys.put("right.bracket", 93);
         keys.put("grave.accent", 96);
-        keys.put("escape", 256);
-        keys.put("enter", 257);
+        keys.put("escape", InputConstants.KEY_ESCAPE);
+        keys.put("enter", InputConstants.KEY_ENTER);
         keys.put("tab", 258);
-        keys.put("backspace", 259);
+        keys.put("backspace", InputConstants.KEY_BACKSPACE);
         keys.put("insert", 260);
         keys.put("delete", 261);
         keys.put("right", 262);
