@@ -1601,7 +1601,7 @@ public final class PunchyTuningConfig {
             PhysicsMode groupPhysics = resolvePhysicsMode(physicsConfig);
             PhysicsSettings groupPhysicsSettings = resolvePhysicsSettings(physicsConfig);
             Boolean groupDisableSprintLateralTilt = config.disableSprintLateralTilt;
-            Boolean groupKeepMainArmTuning = config.keepTriggerArmTuning;
+            Boolean groupKeepTriggerArmTuning = config.keepTriggerArmTuning;
             // keepArmTuning is the shared default; keepArmTuningR/L give a per-side value through
             // resolveSideKeepArmTuning.
             Boolean groupKeepRight = resolveSideKeepArmTuning(config.keepArmTuning, config.keepArmTuningR);
@@ -1691,26 +1691,26 @@ public final class PunchyTuningConfig {
                 }
             }
 
-            if (groupKeepMainArmTuning != null) {
+            if (groupKeepTriggerArmTuning != null) {
                 if (gt != null) {
                     if (gt.right != null && gt.right.keepTriggerArmTuning == null) {
-                        gt.right.keepTriggerArmTuning = groupKeepMainArmTuning;
+                        gt.right.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                     }
                     if (gt.left != null && gt.left.keepTriggerArmTuning == null) {
-                        gt.left.keepTriggerArmTuning = groupKeepMainArmTuning;
+                        gt.left.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                     }
                 }
                 if (gt == null || gt.right == null) {
                     Profile rightProfile = ToolTuning.get(kind, false);
                     if (rightProfile != null) {
-                        rightProfile.keepTriggerArmTuning = groupKeepMainArmTuning;
+                        rightProfile.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                         ToolTuning.commitKind(kind, false);
                     }
                 }
                 if (gt == null || gt.left == null) {
                     Profile leftProfile = ToolTuning.get(kind, true);
                     if (leftProfile != null) {
-                        leftProfile.keepTriggerArmTuning = groupKeepMainArmTuning;
+                        leftProfile.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                         ToolTuning.commitKind(kind, true);
                     }
                 }
@@ -1728,8 +1728,8 @@ public final class PunchyTuningConfig {
                     if (groupKeepRight != null && gt.right.keepArmTuning == null) {
                         rightProfile.keepArmTuning = groupKeepRight;
                     }
-                    if (groupKeepMainArmTuning != null && gt.right.keepTriggerArmTuning == null) {
-                        rightProfile.keepTriggerArmTuning = groupKeepMainArmTuning;
+                    if (groupKeepTriggerArmTuning != null && gt.right.keepTriggerArmTuning == null) {
+                        rightProfile.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                     }
                     if (groupPhysics != null && (gt.right.physics == null || gt.right.physics.isBlank())) {
                         rightProfile.physicsMode = groupPhysics;
@@ -1751,8 +1751,8 @@ public final class PunchyTuningConfig {
                     if (groupKeepLeft != null && gt.left.keepArmTuning == null) {
                         leftProfile.keepArmTuning = groupKeepLeft;
                     }
-                    if (groupKeepMainArmTuning != null && gt.left.keepTriggerArmTuning == null) {
-                        leftProfile.keepTriggerArmTuning = groupKeepMainArmTuning;
+                    if (groupKeepTriggerArmTuning != null && gt.left.keepTriggerArmTuning == null) {
+                        leftProfile.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                     }
                     if (groupPhysics != null && (gt.left.physics == null || gt.left.physics.isBlank())) {
                         leftProfile.physicsMode = groupPhysics;
@@ -1807,7 +1807,7 @@ public final class PunchyTuningConfig {
                 PhysicsMode groupPhysics = resolvePhysicsMode(physicsConfig);
                 PhysicsSettings groupPhysicsSettings = resolvePhysicsSettings(physicsConfig);
                 Boolean groupDisableSprintLateralTilt = data.emptyHand.disableSprintLateralTilt;
-                Boolean groupKeepMainArmTuning = data.emptyHand.keepTriggerArmTuning;
+                Boolean groupKeepTriggerArmTuning = data.emptyHand.keepTriggerArmTuning;
                 Boolean groupKeepRight = resolveSideKeepArmTuning(data.emptyHand.keepArmTuning, data.emptyHand.keepArmTuningR);
                 Boolean groupKeepLeft = resolveSideKeepArmTuning(data.emptyHand.keepArmTuning, data.emptyHand.keepArmTuningL);
 
@@ -1888,26 +1888,26 @@ public final class PunchyTuningConfig {
                     }
                 }
 
-                if (groupKeepMainArmTuning != null) {
+                if (groupKeepTriggerArmTuning != null) {
                     if (gt != null) {
                         if (gt.right != null && gt.right.keepTriggerArmTuning == null) {
-                            gt.right.keepTriggerArmTuning = groupKeepMainArmTuning;
+                            gt.right.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                         }
                         if (gt.left != null && gt.left.keepTriggerArmTuning == null) {
-                            gt.left.keepTriggerArmTuning = groupKeepMainArmTuning;
+                            gt.left.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                         }
                     }
                     if (gt == null || gt.right == null) {
                         Profile rightProfile = ToolTuning.get(kind, false);
                         if (rightProfile != null) {
-                            rightProfile.keepTriggerArmTuning = groupKeepMainArmTuning;
+                            rightProfile.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                             ToolTuning.commitKind(kind, false);
                         }
                     }
                     if (gt == null || gt.left == null) {
                         Profile leftProfile = ToolTuning.get(kind, true);
                         if (leftProfile != null) {
-                            leftProfile.keepTriggerArmTuning = groupKeepMainArmTuning;
+                            leftProfile.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                             ToolTuning.commitKind(kind, true);
                         }
                     }
@@ -1922,8 +1922,8 @@ public final class PunchyTuningConfig {
                         if (groupKeepRight != null && gt.right.keepArmTuning == null) {
                             rightProfile.keepArmTuning = groupKeepRight;
                         }
-                        if (groupKeepMainArmTuning != null && gt.right.keepTriggerArmTuning == null) {
-                            rightProfile.keepTriggerArmTuning = groupKeepMainArmTuning;
+                        if (groupKeepTriggerArmTuning != null && gt.right.keepTriggerArmTuning == null) {
+                            rightProfile.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                         }
                         if (groupPhysics != null && (gt.right.physics == null || gt.right.physics.isBlank())) {
                             rightProfile.physicsMode = groupPhysics;
@@ -1942,8 +1942,8 @@ public final class PunchyTuningConfig {
                         if (groupKeepLeft != null && gt.left.keepArmTuning == null) {
                             leftProfile.keepArmTuning = groupKeepLeft;
                         }
-                        if (groupKeepMainArmTuning != null && gt.left.keepTriggerArmTuning == null) {
-                            leftProfile.keepTriggerArmTuning = groupKeepMainArmTuning;
+                        if (groupKeepTriggerArmTuning != null && gt.left.keepTriggerArmTuning == null) {
+                            leftProfile.keepTriggerArmTuning = groupKeepTriggerArmTuning;
                         }
                         if (groupPhysics != null && (gt.left.physics == null || gt.left.physics.isBlank())) {
                             leftProfile.physicsMode = groupPhysics;
@@ -2028,7 +2028,7 @@ public final class PunchyTuningConfig {
                 Profile custRight = (t != null && t.right != null) ? t.right.toTool() : null;
                 Profile custLeft  = (t != null && t.left  != null) ? t.left.toTool()  : null;
                 Boolean specificDisableSprintLateralTilt = se.getValue().disableSprintLateralTilt;
-                Boolean specificKeepMain = se.getValue().keepTriggerArmTuning;
+                Boolean specificKeepTrigger = se.getValue().keepTriggerArmTuning;
                 Boolean specificKeepRight = resolveSideKeepArmTuning(se.getValue().keepArmTuning, se.getValue().keepArmTuningR);
                 Boolean specificKeepLeft = resolveSideKeepArmTuning(se.getValue().keepArmTuning, se.getValue().keepArmTuningL);
                 if (specificDisableSprintLateralTilt != null) {
@@ -2070,22 +2070,22 @@ public final class PunchyTuningConfig {
                         if (specificLeftProfile != null) specificLeftProfile.keepArmTuning = specificKeepLeft;
                     }
                 }
-                if (specificKeepMain != null) {
+                if (specificKeepTrigger != null) {
                     if (t != null) {
                         if (t.right != null && t.right.keepTriggerArmTuning == null && custRight != null) {
-                            custRight.keepTriggerArmTuning = specificKeepMain;
+                            custRight.keepTriggerArmTuning = specificKeepTrigger;
                         }
                         if (t.left != null && t.left.keepTriggerArmTuning == null && custLeft != null) {
-                            custLeft.keepTriggerArmTuning = specificKeepMain;
+                            custLeft.keepTriggerArmTuning = specificKeepTrigger;
                         }
                     }
                     if ((t == null || t.right == null) && kindOverride != null) {
                         Profile specificRightProfile = ToolTuning.getSpecificProfile(id, kindOverride, false);
-                        if (specificRightProfile != null) specificRightProfile.keepTriggerArmTuning = specificKeepMain;
+                        if (specificRightProfile != null) specificRightProfile.keepTriggerArmTuning = specificKeepTrigger;
                     }
                     if ((t == null || t.left == null) && kindOverride != null) {
                         Profile specificLeftProfile = ToolTuning.getSpecificProfile(id, kindOverride, true);
-                        if (specificLeftProfile != null) specificLeftProfile.keepTriggerArmTuning = specificKeepMain;
+                        if (specificLeftProfile != null) specificLeftProfile.keepTriggerArmTuning = specificKeepTrigger;
                     }
                 }
 
