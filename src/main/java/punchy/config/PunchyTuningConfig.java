@@ -2107,17 +2107,17 @@ public final class PunchyTuningConfig {
                     // without their own transforms.
                     if (kindOverride != null) {
                         if (t == null || t.right == null) {
-                            Profile lockR = ToolTuning.getSpecificProfile(id, kindOverride, false);
-                            if (lockR != null) {
-                                lockR.physicsMode = physicsMode;
-                                if (physicsSettings != null) lockR.physicsSettings = physicsSettings.copy();
+                            Profile specificRightProfile = ToolTuning.getSpecificProfile(id, kindOverride, false);
+                            if (specificRightProfile != null) {
+                                specificRightProfile.physicsMode = physicsMode;
+                                if (physicsSettings != null) specificRightProfile.physicsSettings = physicsSettings.copy();
                             }
                         }
                         if (t == null || t.left == null) {
-                            Profile lockL = ToolTuning.getSpecificProfile(id, kindOverride, true);
-                            if (lockL != null) {
-                                lockL.physicsMode = physicsMode;
-                                if (physicsSettings != null) lockL.physicsSettings = physicsSettings.copy();
+                            Profile specificLeftProfile = ToolTuning.getSpecificProfile(id, kindOverride, true);
+                            if (specificLeftProfile != null) {
+                                specificLeftProfile.physicsMode = physicsMode;
+                                if (physicsSettings != null) specificLeftProfile.physicsSettings = physicsSettings.copy();
                             }
                         }
                     }
