@@ -1958,14 +1958,14 @@ public final class PunchyTuningConfig {
             }
             // Apply arm transform globals for EMPTY_HAND kind
             if (data.emptyHand.armTransforms != null) {
-                SideSet gt = data.emptyHand.armTransforms;
+                SideSet at = data.emptyHand.armTransforms;
                 PlayerArmModelLayer.ToolKind armKind = PlayerArmModelLayer.ToolKind.EMPTY_HAND;
-                if (gt.right != null) {
-                    ArmToolTuning.apply(armKind, false, deserializeKindArmProfileForRuntime(false, gt.right.toArm()));
+                if (at.right != null) {
+                    ArmToolTuning.apply(armKind, false, deserializeKindArmProfileForRuntime(false, at.right.toArm()));
                     ArmToolTuning.markKindDetached(armKind, false);
                 }
-                if (gt.left != null) {
-                    ArmToolTuning.apply(armKind, true, deserializeKindArmProfileForRuntime(true, gt.left.toArm()));
+                if (at.left != null) {
+                    ArmToolTuning.apply(armKind, true, deserializeKindArmProfileForRuntime(true, at.left.toArm()));
                     ArmToolTuning.markKindDetached(armKind, true);
                 }
             }
