@@ -1140,8 +1140,7 @@ public final class PunchyTuningConfig {
 		for (String key : keys) {
 			JsonElement element = obj.get(key);
 			if (element == null || !element.isJsonPrimitive() || !element.getAsJsonPrimitive().isNumber()) continue;
-			float value = element.getAsFloat();
-			return Math.max(0f, value);
+			return Math.max(0f, element.getAsFloat());
 		}
 		return null;
 	}
