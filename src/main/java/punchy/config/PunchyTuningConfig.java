@@ -3782,7 +3782,7 @@ public final class PunchyTuningConfig {
     private static boolean nearlyEqual(float a, float b) {
         // An absolute tolerance of 1e-6, so 0.5000001 and 0.5 compare as equal; a difference of
         // 0.00001 does not.
-        return Math.abs(a - b) <= 0.000001F;
+        return Math.abs(a - b) <= EPSILON;
     }
 
     /**
