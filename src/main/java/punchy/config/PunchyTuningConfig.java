@@ -3447,10 +3447,10 @@ public final class PunchyTuningConfig {
             // other key in current.item is left out of the delta.
             for (VanillaFirstPersonItemLayer.ToolKind kind : VanillaFirstPersonItemLayer.ToolKind.values()) {
                 GroupEntry cur = current.item.get(kind.name());
-                GroupEntry base0 = base.item != null ? base.item.get(kind.name()) : null;
+                GroupEntry baseGroup = base.item != null ? base.item.get(kind.name()) : null;
                 if (cur == null) continue;
-                SideSet transDiff = diffSideSet(cur.transforms, base0 != null ? base0.transforms : null);
-                SideSet armDiff = diffSideSet(cur.armTransforms, base0 != null ? base0.armTransforms : null);
+                SideSet transDiff = diffSideSet(cur.transforms, baseGroup != null ? baseGroup.transforms : null);
+                SideSet armDiff = diffSideSet(cur.armTransforms, baseGroup != null ? baseGroup.armTransforms : null);
                 if (transDiff != null || armDiff != null) {
                     GroupEntry g = new GroupEntry();
                     g.transforms = transDiff;
