@@ -3908,33 +3908,33 @@ public final class PunchyTuningConfig {
         if (d.itemSpecific != null) {
             Map<String, SpecificEntry> baseSpecific = BASELINE_STATE.itemSpecific;
             d.itemSpecific.entrySet().removeIf(e -> {
-                SpecificEntry basEntry = baseSpecific == null ? null : baseSpecific.get(e.getKey());
+                SpecificEntry baseEntry = baseSpecific == null ? null : baseSpecific.get(e.getKey());
                 // An itemSpecific entry is dropped only when every field matches its baseline
                 // entry: kind, arm kind, renamed, the tilt and keep-arm flags, and both side sets.
-                boolean kindMatch = Objects.equals(e.getValue().kind, basEntry == null ? null : basEntry.kind);
-                boolean armKindMatch = Objects.equals(e.getValue().armKind, basEntry == null ? null : basEntry.armKind);
-                boolean renamedMatch = Objects.equals(e.getValue().renamed, basEntry == null ? null : basEntry.renamed);
+                boolean kindMatch = Objects.equals(e.getValue().kind, baseEntry == null ? null : baseEntry.kind);
+                boolean armKindMatch = Objects.equals(e.getValue().armKind, baseEntry == null ? null : baseEntry.armKind);
+                boolean renamedMatch = Objects.equals(e.getValue().renamed, baseEntry == null ? null : baseEntry.renamed);
                 boolean disableSprintTiltMatch = Objects.equals(
                         e.getValue().disableSprintLateralTilt,
-                        basEntry == null ? null : basEntry.disableSprintLateralTilt);
+                        baseEntry == null ? null : baseEntry.disableSprintLateralTilt);
                 boolean keepArmTuningMatch = Objects.equals(
                         e.getValue().keepArmTuning,
-                        basEntry == null ? null : basEntry.keepArmTuning);
+                        baseEntry == null ? null : baseEntry.keepArmTuning);
                 boolean keepTriggerArmTuningMatch = Objects.equals(
                         e.getValue().keepTriggerArmTuning,
-                        basEntry == null ? null : basEntry.keepTriggerArmTuning);
+                        baseEntry == null ? null : baseEntry.keepTriggerArmTuning);
                 boolean keepArmTuningLMatch = Objects.equals(
                         e.getValue().keepArmTuningL,
-                        basEntry == null ? null : basEntry.keepArmTuningL);
+                        baseEntry == null ? null : baseEntry.keepArmTuningL);
                 boolean keepArmTuningRMatch = Objects.equals(
                         e.getValue().keepArmTuningR,
-                        basEntry == null ? null : basEntry.keepArmTuningR);
+                        baseEntry == null ? null : baseEntry.keepArmTuningR);
                 boolean transformsMatch = isSideSetEqual(
                         e.getValue().transforms,
-                        basEntry == null ? null : basEntry.transforms);
+                        baseEntry == null ? null : baseEntry.transforms);
                 boolean armTransformsMatch = isSideSetEqual(
                         e.getValue().armTransforms,
-                        basEntry == null ? null : basEntry.armTransforms);
+                        baseEntry == null ? null : baseEntry.armTransforms);
                 return kindMatch && armKindMatch && renamedMatch && disableSprintTiltMatch
                         && keepArmTuningMatch && keepTriggerArmTuningMatch
                         && keepArmTuningLMatch && keepArmTuningRMatch
