@@ -6870,8 +6870,7 @@ private static String resolveInheritedKindOption(MixSlotDef slot) {
     }
 
     private static Path getCompatDirectory() {
-        Path configDir = getConfigDirectory();
-        return configDir.resolve("minecraft/punchy/compat");
+        return getConfigDirectory().resolve("minecraft/punchy/compat");
     }
 
     /**
