@@ -549,16 +549,16 @@ public class PendulumPhysics {
         s.motionSens = PENDULUM_MOTION_SENS;
         s.invert = false;
 
-        boolean hasExplicitU = false;
+        boolean hasExplicitDirectionalLimit = false;
         if (overrides != null) {
             if (overrides.limitDeg != null) s.limitDeg = overrides.limitDeg;
             if (overrides.limitDegUp != null) {
                 s.limitDegUp = overrides.limitDegUp;
-                hasExplicitU = true;
+                hasExplicitDirectionalLimit = true;
             }
             if (overrides.limitDegDown != null) {
                 s.limitDegDown = overrides.limitDegDown;
-                hasExplicitU = true;
+                hasExplicitDirectionalLimit = true;
             }
             if (overrides.force != null) s.force = overrides.force;
             if (overrides.speed != null) s.speed = overrides.speed;
@@ -570,7 +570,7 @@ public class PendulumPhysics {
 
         // A general limit replaces both directional limits unless either directional limit was
         // given explicitly.
-        if (!hasExplicitU && s.limitDeg > 0f) {
+        if (!hasExplicitDirectionalLimit && s.limitDeg > 0f) {
             s.limitDegUp = s.limitDeg;
             s.limitDegDown = s.limitDeg;
         }
