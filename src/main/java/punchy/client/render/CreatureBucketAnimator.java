@@ -9,7 +9,6 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
 import org.joml.Vector3f;
-import org.joml.Vector3fc;
 
 import punchy.client.renderer.layer.VanillaFirstPersonItemLayer;
 import punchy.config.PunchyConfig;
@@ -55,8 +54,7 @@ public final class CreatureBucketAnimator {
             if (transform == null) {
                 continue;
             }
-            Vector3fc rotation = transform.rotation();
-            layer.setItemTransform(new ItemTransform(new Vector3f(rotation).add(0.0f, 0.0f, roll),
+            layer.setItemTransform(new ItemTransform(new Vector3f(transform.rotation()).add(0.0f, 0.0f, roll),
                     new Vector3f(transform.translation()), new Vector3f(transform.scale())));
         }
     }
