@@ -40,7 +40,7 @@ public final class TuningEditorKeybinds {
         openConfigKey = new KeyMapping(
                 "key.punchy.open_config",
                 InputConstants.Type.KEYSYM,
-                297,
+                InputConstants.KEY_F8,
                 CATEGORY
         );
         Services.CLIENT.registerKeyMapping(openEditorKey);
