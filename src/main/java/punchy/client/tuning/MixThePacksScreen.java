@@ -392,7 +392,7 @@ public final class MixThePacksScreen extends Screen {
             return true;
         }
         if (isMouseOverList(mouseX, mouseY) && this.maxScroll > 0) {
-            int delta = (int)Math.round(verticalAmount * 24.0D);
+            int delta = (int)Math.round(verticalAmount * ROW_STEP);
             this.scrollOffset = Mth.clamp(this.scrollOffset - delta, 0, this.maxScroll);
             updateRowVisibility();
             return true;
@@ -571,7 +571,7 @@ public final class MixThePacksScreen extends Screen {
         if (this.maxScroll <= 0) {
             return;
         }
-        int barWidth = 4;
+        int barWidth = SCROLLBAR_WIDTH;
         int barX = this.listRight - barWidth;
         int barTop = this.listTop;
         int barBottom = this.listBottom;
