@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
@@ -364,7 +366,7 @@ public final class MixThePacksScreen extends Screen {
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // A left click on the scrollbar strip jumps the list so the click position maps to the
         // same fraction of maxScroll.
-        if (event.button() == 0 && isMouseOverList(event.x(), event.y()) && isMouseOverScrollBar(event.x(), event.y())) {
+        if (event.button() == InputConstants.MOUSE_BUTTON_LEFT && isMouseOverList(event.x(), event.y()) && isMouseOverScrollBar(event.x(), event.y())) {
             updateScrollFromMouse(event.y());
             return true;
         }

@@ -8,6 +8,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractSliderButton;
@@ -404,7 +406,7 @@ public final class TuningWorkbenchScreen extends Screen {
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Scrollbar hits are checked before the widgets, so that a click on the track does not
         // also land on a widget underneath it.
-        if (event.button() == 0 && activeSlider == null) {
+        if (event.button() == InputConstants.MOUSE_BUTTON_LEFT && activeSlider == null) {
             if (maxScroll > 0 && isMouseOverMainScrollbar(event.x(), event.y())) {
                 updateMainScrollFromMouse(event.y());
                 return true;
@@ -417,7 +419,7 @@ public final class TuningWorkbenchScreen extends Screen {
         boolean handled = super.mouseClicked(event, doubleClick);
         // Records which slider a left click landed on. The hit test runs after the base handling,
         // and any left click clears the previous drag target first.
-        if (event.button() == 0) {
+        if (event.button() == InputConstants.MOUSE_BUTTON_LEFT) {
             activeSlider = null;
             for (FloatSlider slider : sliders) {
                 if (slider.visible && slider.active && slider.isMouseOver(event.x(), event.y())) {
@@ -437,7 +439,7 @@ public final class TuningWorkbenchScreen extends Screen {
     @Override
     public boolean mouseReleased(MouseButtonEvent event) {
         boolean handled = super.mouseReleased(event);
-        if (event.button() == 0 && activeSlider != null) {
+        if (event.button() == InputConstants.MOUSE_BUTTON_LEFT && activeSlider != null) {
             activeSlider = null;
             applyFocusVisibility();
         }
