@@ -63,12 +63,12 @@ public final class TuningWorkbenchScreen extends Screen {
     private Button resetButton;
     private Button resetCurrentButton;
     private Button mirrorButton;
-    private Button reloadTuningButton;
+    private Button exportTuningHelperButton;
 
     private Button saveProfileButton;
     private Button loadProfileButton;
     private Button deleteProfileButton;
-    private Button importProfileButton;
+    private Button openProfilesButton;
     private Button doneButton;
 
     private FloatSlider offX;
@@ -212,7 +212,7 @@ public final class TuningWorkbenchScreen extends Screen {
             loadFromCurrentProfile();
         }).pos(0, 0).size(120, 20).build());
 
-        reloadTuningButton = addUiWidget(Button.builder(Component.translatable("punchy.tuning.ui.export_tuning_helper_dev"), button -> {
+        exportTuningHelperButton = addUiWidget(Button.builder(Component.translatable("punchy.tuning.ui.export_tuning_helper_dev"), button -> {
             boolean ok = PunchyTuningConfig.exportTuningHelperDevAndOpen();
             statusMessage = ok
                     ? Component.translatable("punchy.tuning.ui.status.export_tuning_helper_dev_done").getString()
@@ -263,7 +263,7 @@ public final class TuningWorkbenchScreen extends Screen {
             refreshProfiles(true);
         }).pos(0, 0).size(220, 20).build());
 
-        importProfileButton = addUiWidget(Button.builder(Component.translatable("punchy.tuning.ui.open_profiles_folder"), button -> {
+        openProfilesButton = addUiWidget(Button.builder(Component.translatable("punchy.tuning.ui.open_profiles_folder"), button -> {
             boolean ok = openProfilesFolder();
             statusMessage = ok
                     ? Component.translatable("punchy.tuning.ui.status.profiles_folder_opened").getString()
@@ -1004,7 +1004,7 @@ public final class TuningWorkbenchScreen extends Screen {
         place(resetButton, leftX, y, actionW);
         place(resetCurrentButton, leftX + actionW + gap, y, actionW);
         place(mirrorButton, leftX + (actionW + gap) * 2, y, actionW);
-        place(reloadTuningButton, leftX + (actionW + gap) * 3, y, lastActionW);
+        place(exportTuningHelperButton, leftX + (actionW + gap) * 3, y, lastActionW);
         y += row + gap;
         int leftBottom = y;
 
@@ -1028,7 +1028,7 @@ public final class TuningWorkbenchScreen extends Screen {
         profileY += row + 2;
         place(deleteProfileButton, rightX, profileY, targetPanelWidth);
         profileY += row + 14;
-        place(importProfileButton, rightX, profileY, targetPanelWidth);
+        place(openProfilesButton, rightX, profileY, targetPanelWidth);
         profileY += row + 2;
         place(doneButton, rightX, profileY, targetPanelWidth);
         profileY += row + gap;
@@ -1133,7 +1133,7 @@ public final class TuningWorkbenchScreen extends Screen {
         place(resetButton, leftX, y, actionW);
         place(resetCurrentButton, leftX + actionW + gap, y, actionW);
         place(mirrorButton, leftX + (actionW + gap) * 2, y, actionW);
-        place(reloadTuningButton, leftX + (actionW + gap) * 3, y, lastActionW);
+        place(exportTuningHelperButton, leftX + (actionW + gap) * 3, y, lastActionW);
         y += row + gap;
         int leftBottom = y;
 
@@ -1156,7 +1156,7 @@ public final class TuningWorkbenchScreen extends Screen {
         profileY += row + 2;
         place(deleteProfileButton, rightX, profileY, panelWidth);
         profileY += row + 14;
-        place(importProfileButton, rightX, profileY, panelWidth);
+        place(openProfilesButton, rightX, profileY, panelWidth);
         profileY += row + 2;
         place(doneButton, rightX, profileY, panelWidth);
 
