@@ -1598,8 +1598,8 @@ public final class TuningWorkbenchScreen extends Screen {
 
         @Override
         protected void updateMessage() {
-            String v = String.format(Locale.ROOT, "%.3f", getFloat());
-            setMessage(Component.literal(key + ": " + v));
+            String formatted = String.format(Locale.ROOT, "%.3f", getFloat());
+            setMessage(Component.literal(key + ": " + formatted));
         }
 
         @Override
