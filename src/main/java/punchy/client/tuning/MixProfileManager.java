@@ -52,10 +52,10 @@ final class MixProfileManager {
                         .sorted(Comparator.naturalOrder())
                         .forEach(out::add);
             }
-        } catch (IOException ignored) {
+        } catch (IOException e) {
             // A listing failure is logged and yields an empty or partial list rather than an
             // exception.
-            LOGGER.error("[mix-profiles] failed to list profiles dir={}", dir, ignored);
+            LOGGER.error("[mix-profiles] failed to list profiles dir={}", dir, e);
         }
         return out;
     }
@@ -83,8 +83,8 @@ final class MixProfileManager {
             Files.createDirectories(activeProfilePath().getParent());
             Files.writeString(activeProfilePath(), safe);
             return true;
-        } catch (IOException ignored) {
-            LOGGER.error("[mix-profiles] failed to save profile name={} path={}", safe, target, ignored);
+        } catch (IOException e) {
+            LOGGER.error("[mix-profiles] failed to save profile name={} path={}", safe, target, e);
             return false;
         }
     }
@@ -115,8 +115,8 @@ final class MixProfileManager {
                 Files.deleteIfExists(activeProfilePath());
             }
             return deleted;
-        } catch (IOException ignored) {
-            LOGGER.error("[mix-profiles] failed to delete profile name={}", safe, ignored);
+        } catch (IOException e) {
+            LOGGER.error("[mix-profiles] failed to delete profile name={}", safe, e);
             return false;
         }
     }
@@ -134,8 +134,8 @@ final class MixProfileManager {
             String raw = Files.readString(marker).trim();
             String safe = sanitizeName(raw);
             return safe.isEmpty() ? null : safe;
-        } catch (IOException ignored) {
-            LOGGER.error("[mix-profiles] failed to read active profile marker={}", marker, ignored);
+        } catch (IOException e) {
+            LOGGER.error("[mix-profiles] failed to read active profile marker={}", marker, e);
             return null;
         }
     }
@@ -144,8 +144,8 @@ final class MixProfileManager {
         Path dir = profilesDir();
         try {
             Files.createDirectories(dir);
-        } catch (IOException ignored) {
-            LOGGER.error("[mix-profiles] failed to create dir={}", dir, ignored);
+        } catch (IOException e) {
+            LOGGER.error("[mix-profiles] failed to create dir={}", dir, e);
         }
         return dir;
     }
@@ -182,8 +182,8 @@ final class MixProfileManager {
                 PunchyTuningConfig.loadAndApply(mc != null ? mc.getResourceManager() : null);
             }
             return true;
-        } catch (Exception ignored) {
-            LOGGER.error("[mix-profiles] failed to load profile name={} path={}", safeName, source, ignored);
+        } catch (Exception e) {
+            LOGGER.error("[mix-profiles] failed to load profile name={} path={}", safeName, source, e);
             return false;
         }
     }

@@ -40,8 +40,8 @@ public final class TuningProfileManager {
                         .sorted(Comparator.naturalOrder())
                         .forEach(out::add);
             }
-        } catch (IOException ignored) {
-            LOGGER.error("[profiles] failed to list profiles in {}", dir, ignored);
+        } catch (IOException e) {
+            LOGGER.error("[profiles] failed to list profiles in {}", dir, e);
         }
         return out;
     }
@@ -68,9 +68,9 @@ public final class TuningProfileManager {
                 return false;
             }
             return activateProfile(safe, true);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
 
-            LOGGER.error("[profiles] saveCurrentAs failed: name={} target={}", safe, target, ignored);
+            LOGGER.error("[profiles] saveCurrentAs failed: name={} target={}", safe, target, e);
             return false;
         }
     }
@@ -104,8 +104,8 @@ public final class TuningProfileManager {
                 PunchyTuningConfig.loadAndApply(mc != null ? mc.getResourceManager() : null);
             }
             return deleted;
-        } catch (IOException ignored) {
-            LOGGER.error("[profiles] deleteProfile failed: name={}", safe, ignored);
+        } catch (IOException e) {
+            LOGGER.error("[profiles] deleteProfile failed: name={}", safe, e);
             return false;
         }
     }
@@ -137,8 +137,8 @@ public final class TuningProfileManager {
             Files.createDirectories(target.getParent());
             Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
             return activateProfile(safe, true);
-        } catch (IOException ignored) {
-            LOGGER.error("[profiles] importProfile failed: source={} target={} name={}", source, target, safe, ignored);
+        } catch (IOException e) {
+            LOGGER.error("[profiles] importProfile failed: source={} target={} name={}", source, target, safe, e);
             return false;
         }
     }
@@ -161,8 +161,8 @@ public final class TuningProfileManager {
             String raw = Files.readString(marker).trim();
             String safe = sanitizeName(raw);
             return safe.isEmpty() ? null : safe;
-        } catch (IOException ignored) {
-            LOGGER.error("[profiles] failed to read active profile marker {}", marker, ignored);
+        } catch (IOException e) {
+            LOGGER.error("[profiles] failed to read active profile marker {}", marker, e);
             return null;
         }
     }
@@ -182,8 +182,8 @@ public final class TuningProfileManager {
         }
         try {
             Files.deleteIfExists(activeProfilePath());
-        } catch (IOException ignored) {
-            LOGGER.error("[profiles] failed clearing stale active profile marker {}", activeProfilePath(), ignored);
+        } catch (IOException e) {
+            LOGGER.error("[profiles] failed clearing stale active profile marker {}", activeProfilePath(), e);
         }
         return null;
     }
@@ -210,8 +210,8 @@ public final class TuningProfileManager {
         Path dir = profilesDir();
         try {
             Files.createDirectories(dir);
-        } catch (IOException ignored) {
-            LOGGER.error("[profiles] failed to create profiles directory {}", dir, ignored);
+        } catch (IOException e) {
+            LOGGER.error("[profiles] failed to create profiles directory {}", dir, e);
         }
         return dir;
     }
@@ -228,8 +228,8 @@ public final class TuningProfileManager {
             Minecraft mc = Minecraft.getInstance();
             PunchyTuningConfig.loadAndApply(mc != null ? mc.getResourceManager() : null);
             return true;
-        } catch (IOException ignored) {
-            LOGGER.error("[profiles] unloadActiveProfileToDefault failed marker={}", marker, ignored);
+        } catch (IOException e) {
+            LOGGER.error("[profiles] unloadActiveProfileToDefault failed marker={}", marker, e);
             return false;
         }
     }
@@ -266,8 +266,8 @@ public final class TuningProfileManager {
                 PunchyTuningConfig.loadAndApply(mc != null ? mc.getResourceManager() : null);
             }
             return true;
-        } catch (IOException ignored) {
-            LOGGER.error("[profiles] activateProfile failed profile={} source={}", profileName, sourceProfile, ignored);
+        } catch (IOException e) {
+            LOGGER.error("[profiles] activateProfile failed profile={} source={}", profileName, sourceProfile, e);
             return false;
         }
     }
