@@ -6,6 +6,8 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractSliderButton;
@@ -92,7 +94,7 @@ public final class PunchyConfigScreen extends Screen {
 		// Key code 297 is F8. This path returns to the parent screen without calling saveAndClose,
 		// so edits held in data are not applied or saved, while live animation speed changes
 		// already pushed to the manager stay in effect.
-		if (event.key() == 297) { // F8
+		if (event.key() == InputConstants.KEY_F8) { // F8
 			if (this.minecraft != null) {
 				this.minecraft.setScreen(this.parent);
 			}
