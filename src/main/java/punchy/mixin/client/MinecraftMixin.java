@@ -19,8 +19,7 @@ public class MinecraftMixin {
      */
     @Inject(method = "startAttack", at = @At("HEAD"))
     private void punchy$onStartAttackHead(CallbackInfoReturnable<Boolean> cir) {
-        Minecraft mc = (Minecraft) (Object) this;
-        AttackActionTracker.recordCriticalCandidate(mc);
+        AttackActionTracker.recordCriticalCandidate((Minecraft) (Object) this);
     }
 
     @Inject(method = "startAttack", at = @At("RETURN"))

@@ -34,9 +34,7 @@ public class MultiPlayerGameModeMixin {
     @Inject(method = "useItemOn", at = @At("RETURN"))
     private void punchy$onUseItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit,
                                     CallbackInfoReturnable<InteractionResult> cir) {
-        InteractionResult result = cir.getReturnValue();
-        boolean tracked = shouldTrackUse(result);
-        if (tracked) {
+        if (shouldTrackUse(cir.getReturnValue())) {
             // Only results that consume the action are recorded as real uses; pass results fall
             // through to other handlers.
             UseActionTracker.recordUse(hand, UseActionTracker.TriggerType.USE_ITEM_ON, hit);
@@ -46,9 +44,7 @@ public class MultiPlayerGameModeMixin {
     @Inject(method = "useItem", at = @At("RETURN"))
     private void punchy$onUseItem(Player player, InteractionHand hand,
                                   CallbackInfoReturnable<InteractionResult> cir) {
-        InteractionResult result = cir.getReturnValue();
-        boolean tracked = shouldTrackUse(result);
-        if (tracked) {
+        if (shouldTrackUse(cir.getReturnValue())) {
             UseActionTracker.recordUse(hand, UseActionTracker.TriggerType.USE_ITEM);
         }
     }
@@ -56,9 +52,7 @@ public class MultiPlayerGameModeMixin {
     @Inject(method = "interact", at = @At("RETURN"))
     private void punchy$onInteract(Player player, Entity entity, EntityHitResult hit, InteractionHand hand,
                                    CallbackInfoReturnable<InteractionResult> cir) {
-        InteractionResult result = cir.getReturnValue();
-        boolean tracked = shouldTrackUse(result);
-        if (tracked) {
+        if (shouldTrackUse(cir.getReturnValue())) {
             UseActionTracker.recordUse(hand, UseActionTracker.TriggerType.INTERACT);
         }
     }

@@ -137,8 +137,7 @@ public abstract class UseDurationPropertyMixin {
         if (!player.isUsingItem()) {
             return false;
         }
-        ItemStack useStack = player.getUseItem();
-        return PunchyConfig.isItemBlacklisted(useStack);
+        return PunchyConfig.isItemBlacklisted(player.getUseItem());
     }
 
     private static boolean shouldPreserveUseProperties(ItemStack stack) {
