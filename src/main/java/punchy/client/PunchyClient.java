@@ -125,8 +125,7 @@ public final class PunchyClient {
             return false;
         }
 
-        boolean suppressed = HAND_EQUIP_STATE.isOffhandRenderSuppressed();
-        if (suppressed) {
+        if (HAND_EQUIP_STATE.isOffhandRenderSuppressed()) {
             return true;
         }
 

@@ -729,12 +729,11 @@ public final class PunchyConfigScreen extends Screen {
 	 * reset button changes the value.
 	 */
 	private Button createToggleButton(int x, int y, int width, String labelKey, BooleanSupplier getter, Consumer<Boolean> setter) {
-		Button button = Button.builder(toggleLabel(labelKey, getter.getAsBoolean()), btn -> {
+		return Button.builder(toggleLabel(labelKey, getter.getAsBoolean()), btn -> {
 			boolean next = !getter.getAsBoolean();
 			setter.accept(next);
 			btn.setMessage(toggleLabel(labelKey, next));
 		}).pos(x, y).size(width, 20).build();
-		return button;
 	}
 
 	private net.minecraft.network.chat.Component toggleLabel(String labelKey, boolean value) {
@@ -1226,8 +1225,7 @@ public final class PunchyConfigScreen extends Screen {
 		@Override
 		protected void applyValue() {
 			// Stored unrounded, unlike the other sliders.
-			float speed = sliderToSpeed(this.value);
-			this.data.sprintArmSwingSpeed = speed;
+			this.data.sprintArmSwingSpeed = sliderToSpeed(this.value);
 		}
 
 		private void setSpeed(float speed) {
